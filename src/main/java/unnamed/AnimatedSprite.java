@@ -68,7 +68,7 @@ public class AnimatedSprite extends Sprite {
           if (this.frameTable != null) {
             this.frame = this.frameTable[frameIndex + 1];
             if ((this.frameFlags & 0x80) != 0) {
-              this.advance(Game.frameDelta);
+              this.advance(GameScreen.frameDelta);
             }
           }
           int frameSrcX;
@@ -91,7 +91,7 @@ public class AnimatedSprite extends Sprite {
           } else {
             // With a frameMode the shared buffer supplies a record per frame of 7 bytes: image
             // index, source x, y, width, height and destination offset.
-            byte[] buffer = Game.getBuffer(0);
+            byte[] buffer = GameScreen.getBuffer(0);
             byte frameCount = buffer[this.frameMode + 2];
             frame = buffer[this.frameMode + 5 + 7 * frameCount + 2 * frame];
             imageIndex = buffer[this.frameMode + 5 + 7 * frame];
@@ -99,7 +99,7 @@ public class AnimatedSprite extends Sprite {
 
           int imageLineLength = this.frameSizes[2 * imageIndex]; // imageWidth
           if (this.frameMode != -1) {
-            byte[] buffer = Game.getBuffer(0);
+            byte[] buffer = GameScreen.getBuffer(0);
             int fOffset = this.frameMode + 5 + 7 * frame;
             frameSrcX = 0xFF & buffer[1 + fOffset];
             frameSrcY = 0xFF & buffer[2 + fOffset];
@@ -194,7 +194,7 @@ public class AnimatedSprite extends Sprite {
       this.frameSizes[2 * i + 0] = imageWidth;
     }
     if (this.frameMode != -1) {
-      this.frameCount = Game.getBuffer(0)[this.frameMode + 3];
+      this.frameCount = GameScreen.getBuffer(0)[this.frameMode + 3];
     }
     this.frames = sources;
   }

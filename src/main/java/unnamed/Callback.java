@@ -147,7 +147,7 @@ public final class Callback implements Scene {
 		this.lapTextY = 5;
 		this.lapBoxWidth = 36;
 		this.lapBoxHeight = 18;
-		this.clockX = SpriteLayer.screenWidth - 46;
+		this.clockX = SpriteLayer.viewWidth - 46;
 		this.clockTextY = 5;
 		this.clockBoxWidth = 48;
 		this.clockBoxHeight = 18;
@@ -157,7 +157,7 @@ public final class Callback implements Scene {
 		this.speedBoxHeight = 18;
 		this.scoreBoxWidth = 68;
 		this.scoreBoxHeight = 18;
-		this.scoreBoxX = SpriteLayer.screenWidth - 68 + 2;
+		this.scoreBoxX = SpriteLayer.viewWidth - 68 + 2;
 		this.scoreTextY = 24;
 		this.bannerTextX = 5;
 		this.bannerTextY = 5;
@@ -165,20 +165,20 @@ public final class Callback implements Scene {
 		this.bannerHeight = 18;
 		this.trialScoreTextX = 5;
 		this.trialScoreTextY = 24;
-		this.trialClockX = SpriteLayer.screenWidth - 46;
+		this.trialClockX = SpriteLayer.viewWidth - 46;
 		this.trialClockTextY = 5;
 		this.trialClockBoxWidth = 48;
 		this.trialClockBoxHeight = 18;
 		// Offsets of the clock text. The minute digit is at +0, the seconds at +4/+5 and the
 		// hundredths at +9/+10, and drawClock overwrites only those bytes.
-		this.clockMinutesOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4245);
-		this.clockSecondsOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4245) + 4;
-		this.clockHundredthsOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4245) + 9;
-		this.scoreTextOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4239);
-		this.labelTextOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4237);
-		this.positionTextOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4247);
-		this.lapDigitOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4251);
-		this.lapLabelOffset = 0 + GraphicsUtil.read16(GameScreen.buffer(0), 4249);
+		this.clockMinutesOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4245);
+		this.clockSecondsOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4245) + 4;
+		this.clockHundredthsOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4245) + 9;
+		this.scoreTextOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4239);
+		this.labelTextOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4237);
+		this.positionTextOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4247);
+		this.lapDigitOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4251);
+		this.lapLabelOffset = 0 + GraphicsUtil.readShort(GameScreen.getBuffer(0), 4249);
 		initGame();
 	}
 
@@ -210,14 +210,14 @@ public final class Callback implements Scene {
 	}
 
 	private void drawRankLabel(Graphics g, int x, int y, int width) {
-		byte[] buffer = GameScreen.buffer(0);
+		byte[] buffer = GameScreen.getBuffer(0);
 		if (Vertex.level < 1) {
 			Vertex.level = 1;
 		}
-		// read16 at 4119 + 2*n gives the buffer offset of message n. Level is raised to at least 1
+		// readShort at 4119 + 2*n gives the buffer offset of message n. Level is raised to at least 1
 		// so the index never drops below 110.
-		int off = 0 + GraphicsUtil.read16(buffer, 4119 + 2 * (110 + Vertex.level - 1));
-		GraphicsUtil.drawText(g, buffer, off, (width - GraphicsUtil.textLen(buffer, off)) / 2, y, 0, 0);
+		int off = 0 + GraphicsUtil.readShort(buffer, 4119 + 2 * (110 + Vertex.level - 1));
+		GraphicsUtil.drawText(g, buffer, off, (width - GraphicsUtil.measureText(buffer, off)) / 2, y, 0, 0);
 	}
 
 	/**
@@ -225,25 +225,25 @@ public final class Callback implements Scene {
 	 * 57 becomes "00" followed by "57".
 	 */
 	private void drawScore(Graphics g, int x, int y, int width) {
-		byte[] buffer = GameScreen.buffer(0);
-		int off = 0 + GraphicsUtil.read16(buffer, 4241);
+		byte[] buffer = GameScreen.getBuffer(0);
+		int off = 0 + GraphicsUtil.readShort(buffer, 4241);
 		// pad with leading zeros to four digits
 		if (this.pointsGained < 10) {
-			GraphicsUtil.writeDecimal(0, buffer, off + 0);
-			GraphicsUtil.writeDecimal(0, buffer, off + 1);
-			GraphicsUtil.writeDecimal(0, buffer, off + 2);
-			GraphicsUtil.writeDecimal(this.pointsGained, buffer, off + 3);
+			GraphicsUtil.writeNumber(0, buffer, off + 0);
+			GraphicsUtil.writeNumber(0, buffer, off + 1);
+			GraphicsUtil.writeNumber(0, buffer, off + 2);
+			GraphicsUtil.writeNumber(this.pointsGained, buffer, off + 3);
 		} else if (this.pointsGained < 100 && this.pointsGained >= 10) {
-			GraphicsUtil.writeDecimal(0, buffer, off + 0);
-			GraphicsUtil.writeDecimal(0, buffer, off + 1);
-			GraphicsUtil.writeDecimal(this.pointsGained, buffer, off + 2);
+			GraphicsUtil.writeNumber(0, buffer, off + 0);
+			GraphicsUtil.writeNumber(0, buffer, off + 1);
+			GraphicsUtil.writeNumber(this.pointsGained, buffer, off + 2);
 		} else if (this.pointsGained < 1000 && this.pointsGained >= 100) {
-			GraphicsUtil.writeDecimal(0, buffer, off + 0);
-			GraphicsUtil.writeDecimal(this.pointsGained, buffer, off + 1);
+			GraphicsUtil.writeNumber(0, buffer, off + 0);
+			GraphicsUtil.writeNumber(this.pointsGained, buffer, off + 1);
 		} else {
-			GraphicsUtil.writeDecimal(this.pointsGained, buffer, off);
+			GraphicsUtil.writeNumber(this.pointsGained, buffer, off);
 		}
-		GraphicsUtil.drawText(g, buffer, off, (width - GraphicsUtil.textLen(buffer, off)) / 2, y, 0, 0);
+		GraphicsUtil.drawText(g, buffer, off, (width - GraphicsUtil.measureText(buffer, off)) / 2, y, 0, 0);
 	}
 
 	public void enter() {
@@ -304,25 +304,25 @@ public final class Callback implements Scene {
 
 	public void exit() {
 		this.menuState = 3;
-		GameScreen2.dispose();
+		GameScreen2.onEnter();
 	}
 
 	public void render(Graphics g) {
 		if ((this.state & 64) != 0) {
 			g.setColor(10107441);
-			g.fillRect(0, 0, SpriteLayer.screenWidth, SpriteLayer.screenHeight);
+			g.fillRect(0, 0, SpriteLayer.viewWidth, SpriteLayer.viewHeight);
 			this.world.layer.render(g);
 			if (this.state != 197) {
-				GameScreen2.drawSoftKeys(g, 74, 73, false, 2);
+				GameScreen2.drawHeader(g, 74, 73, false, 2);
 			}
-			GraphicsUtil.setFont(1);
+			GraphicsUtil.setCurrentSlot(1);
 			g.setColor(65280);
 			paintHud(g);
 		}
 		if (this.state == 4) {
-			GraphicsUtil.setFont(0);
+			GraphicsUtil.setCurrentSlot(0);
 			GameScreen2.drawBackground(g);
-			GameScreen2.drawMessage(g, 72, true);
+			GameScreen2.drawTitle(g, 72, true);
 		}
 		switch (this.countdown) {
 			case 0:
@@ -330,16 +330,16 @@ public final class Callback implements Scene {
 			case 2:
 			case 3:
 				if (this.menuState != 2 && this.menuState != 1) {
-					byte[] buffer = GameScreen.buffer(0);
-					GraphicsUtil.setFont(0);
+					byte[] buffer = GameScreen.getBuffer(0);
+					GraphicsUtil.setCurrentSlot(0);
 					// 0 and 1 map to the same message, so the first text shows for two seconds.
-					int off = 0 + GraphicsUtil.read16(buffer, 4119 + 2 * (79 + Math.max(1, this.countdown) - 1));
-					GraphicsUtil.drawText(g, buffer, off, (SpriteLayer.screenWidth - GraphicsUtil.textLen(buffer, off)) >> 1, (SpriteLayer.screenHeight - GraphicsUtil.fontHeight(0)) >> 1, 0, 0);
+					int off = 0 + GraphicsUtil.readShort(buffer, 4119 + 2 * (79 + Math.max(1, this.countdown) - 1));
+					GraphicsUtil.drawText(g, buffer, off, (SpriteLayer.viewWidth - GraphicsUtil.measureText(buffer, off)) >> 1, (SpriteLayer.viewHeight - GraphicsUtil.getSlotByte(0)) >> 1, 0, 0);
 				}
 				break;
 			case 4:
 				if (this.world.frameCount < 15) {
-					this.arrowSprite.render(g);
+					this.arrowSprite.paint(g);
 				}
 				break;
 			default:
@@ -348,12 +348,12 @@ public final class Callback implements Scene {
 		if (this.state == 197) {
 			switch (this.menuState) {
 				case 1:
-					GameScreen2.drawMessage(g, 73, false);
-					GameScreen2.drawSoftKeys(g, 74, 75, true, 2);
+					GameScreen2.drawTitle(g, 73, false);
+					GameScreen2.drawHeader(g, 74, 75, true, 2);
 					return;
 				case 2:
-					GameScreen2.drawMessage(g, 74, false);
-					GameScreen2.drawSoftKeys(g, 53, 54, true, 2);
+					GameScreen2.drawTitle(g, 74, false);
+					GameScreen2.drawHeader(g, 53, 54, true, 2);
 					return;
 				default:
 					return;
@@ -402,11 +402,11 @@ public final class Callback implements Scene {
 			}
 		} else if (this.state == 0) {
 			startGame(this.world.frameCount);
-			byte[] buffer = GameScreen.buffer(0);
+			byte[] buffer = GameScreen.getBuffer(0);
 			for (int i = 0; i < 6; i++) {
 				// Blanks six bytes of the score text with spaces before the first value is
 				// written.
-				buffer[0 + GraphicsUtil.read16(buffer, 4239) + i] = 32;
+				buffer[0 + GraphicsUtil.readShort(buffer, 4239) + i] = 32;
 			}
 			if (this.world.frameCount < 15) {
 				this.world.triangle[0].score = 0;
@@ -415,12 +415,12 @@ public final class Callback implements Scene {
 			} else {
 				// In time-trial mode the two other cars get fixed values, which the results
 				// ranking compares against the player's.
-				this.world.triangle[1].playerValue = 1000;
-				this.world.triangle[2].playerValue = 800;
+				this.world.triangle[1].score = 1000;
+				this.world.triangle[2].score = 800;
 			}
-			if (this.world.whether) {
+			if (this.world.soundOn) {
 				this.world.startMusic("/Wb.bin");
-				this.world.play();
+				this.world.resumeMusic();
 				this.world.startSfx("/Wc.bin");
 			}
 			this.state = 65;
@@ -474,7 +474,7 @@ public final class Callback implements Scene {
 					int i4 = (i3 + 1) % 3;
 					Vertex vertex4 = this.world.triangle[i3];
 					Vertex vertex5 = this.world.triangle[i4];
-					if (vertex4.playerValue > vertex5.playerValue || (vertex4.playerValue == vertex5.playerValue && i3 < i4)) {
+					if (vertex4.score > vertex5.score || (vertex4.score == vertex5.score && i3 < i4)) {
 						vertex5.iIdx++;
 					} else {
 						vertex4.iIdx++;
@@ -518,10 +518,10 @@ public final class Callback implements Scene {
 	}
 
 	public void paintHud(Graphics g) {
-		int s = GraphicsUtil.getFont();
-		GraphicsUtil.setFont(2);
-		if (this.world.whether && this.world.player.getState() == 300 && this.world.running) {
-			this.world.play();
+		int s = GraphicsUtil.getCurrentSlot();
+		GraphicsUtil.setCurrentSlot(2);
+		if (this.world.soundOn && this.world.musicPlayer.getState() == 300 && this.world.running) {
+			this.world.resumeMusic();
 			this.world.running = false;
 		}
 		if (this.world.frameCount >= 15) {
@@ -545,7 +545,7 @@ public final class Callback implements Scene {
 				}
 			}
 			g.drawImage(this.scoreBox, 1, 20, 4 | 16);
-			drawCenteredValue(g, this.world.triangle[0].playerValue, 24, 68);
+			drawCenteredValue(g, this.world.triangle[0].score, 24, 68);
 			if (this.clockFlash && this.clockFlashCount < 10 && !this.clockFlashOn) {
 				g.drawImage(this.trialClockBoxHighlight, this.trialClockX - 4, 1, 4 | 16);
 				this.clockFlash = false;
@@ -568,10 +568,10 @@ public final class Callback implements Scene {
 			drawClock(g, this.raceTime, this.clockX, 5);
 			this.clockFlashOn = false;
 			g.drawImage(this.scoreBox, this.scoreBoxX - 4, 20, 4 | 16);
-			drawCenteredValue(g, this.world.triangle[0].playerValue, 24, 68);
+			drawCenteredValue(g, this.world.triangle[0].score, 24, 68);
 		}
-		drawRemaining(g, this.world.frameCount >= 15 ? GameScreen2.timeTrialResult : GameScreen2.raceResult);
-		GraphicsUtil.setFont(s);
+		drawRemaining(g, this.world.frameCount >= 15 ? GameScreen2.upgradesB : GameScreen2.upgradesA);
+		GraphicsUtil.setCurrentSlot(s);
 		if (this.world.frameCount < 15) {
 			// end the race 30 seconds after both opponents have finished
 			if (!this.opponentsFinished && this.world.triangle[1].laps > 2 && this.world.triangle[2].laps > 2) {
@@ -603,19 +603,19 @@ public final class Callback implements Scene {
 	}
 
 	private void drawLap(Graphics graphics, int i, int i2, int i3) {
-		byte[] array = GameScreen.buffer(0);
+		byte[] array = GameScreen.getBuffer(0);
 		// The lap number is capped at 2 and shown as one digit.
 		int laps = Math.min(i, 2);
 		GraphicsUtil.drawText(graphics, array, this.lapLabelOffset, i2, i3, 0, 0);
-		int labelWidth = GraphicsUtil.textLen(array, this.lapLabelOffset);
+		int labelWidth = GraphicsUtil.measureText(array, this.lapLabelOffset);
 		array[this.lapDigitOffset] = (byte) (48 + laps % 10);
 		GraphicsUtil.drawText(graphics, array, this.lapDigitOffset, i2 + labelWidth + 3, i3, 0, 0);
 	}
 
 	private void drawValue(Graphics graphics, int i, int i2, int i3) {
-		byte[] array = GameScreen.buffer(0);
+		byte[] array = GameScreen.getBuffer(0);
 		// The terminator at +1 keeps one character, which is enough for positions 1 to 3.
-		GraphicsUtil.writeDecimal(i, array, this.positionTextOffset);
+		GraphicsUtil.writeNumber(i, array, this.positionTextOffset);
 		array[this.positionTextOffset + 1] = 0;
 		GraphicsUtil.drawText(graphics, array, this.positionTextOffset, i2, i3, 0, 0);
 	}
@@ -625,29 +625,29 @@ public final class Callback implements Scene {
 	 * centres it from x = 2. Example: width 68 and text 20 give screenWidth - 44 or 26.
 	 */
 	private void drawCenteredValue(Graphics graphics, int num, int y, int width) {
-		byte[] data = GameScreen.buffer(0);
-		int digitCount = GraphicsUtil.writeDecimal(num, data, this.scoreTextOffset);
+		byte[] data = GameScreen.getBuffer(0);
+		int digitCount = GraphicsUtil.writeNumber(num, data, this.scoreTextOffset);
 		data[this.scoreTextOffset + digitCount] = 0;
-		int i5 = GraphicsUtil.textLen(data, this.scoreTextOffset);
+		int i5 = GraphicsUtil.measureText(data, this.scoreTextOffset);
 		if (this.world.frameCount < 15) {
-			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, SpriteLayer.screenWidth - (width + i5) / 2, y, 0, 0);
+			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, SpriteLayer.viewWidth - (width + i5) / 2, y, 0, 0);
 		} else {
 			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, 2 + (width - i5) / 2, y, 0, 0);
 		}
 	}
 
 	private void drawSpeedUnit(Graphics graphics, int i, int i2, int i3, int i4) {
-		byte[] array = GameScreen.buffer(0);
-		int start = 0 + GraphicsUtil.read16(array, 4253);
+		byte[] array = GameScreen.getBuffer(0);
+		int start = 0 + GraphicsUtil.readShort(array, 4253);
 		// A unit suffix and a NUL terminator follow the digits, so the whole string is measured
 		// and centred together.
-		int i6 = start + GraphicsUtil.writeDecimal(i, array, start);
+		int i6 = start + GraphicsUtil.writeNumber(i, array, start);
 		array[i6 + 0] = 32;
 		array[i6 + 1] = 109;
 		array[i6 + 2] = 112;
 		array[i6 + 3] = 104;
 		array[i6 + 4] = 0;
-		GraphicsUtil.drawText(graphics, array, start, (i4 - GraphicsUtil.textLen(array, start)) / 2, i3, 0, 0);
+		GraphicsUtil.drawText(graphics, array, start, (i4 - GraphicsUtil.measureText(array, start)) / 2, i3, 0, 0);
 	}
 
 	/**
@@ -662,7 +662,7 @@ public final class Callback implements Scene {
 		int minutes = timeMs / 60000 % 60;
 		int seconds = remainder / 1000;
 		int hundredths = remainder % 1000 / 10;
-		byte[] data = GameScreen.buffer(0);
+		byte[] data = GameScreen.getBuffer(0);
 		data[this.clockMinutesOffset] = (byte) (48 + minutes % 10);
 		data[this.clockSecondsOffset] = (byte) (48 + seconds / 10);
 		data[this.clockSecondsOffset + 1] = (byte) (48 + seconds % 10);
@@ -824,9 +824,9 @@ public final class Callback implements Scene {
 			// pauseTime held the moment the pause began; it now becomes the pause length for
 			// update to absorb.
 			this.pauseTime = GameScreen.lastTime - this.pauseTime;
-			if (this.world.whether) {
+			if (this.world.soundOn) {
 				this.world.startMusic("/Wb.bin");
-				this.world.play();
+				this.world.resumeMusic();
 			}
 		}
 	}
@@ -845,8 +845,8 @@ public final class Callback implements Scene {
 		this.steerInput = 0;
 		// Matches the count-up and count-down clocks that update uses.
 		this.raceTime = this.world.frameCount < 15 ? 0 : 120000;
-		this.scrollMaxX = SpriteLayer.screenWidth * 0 / 100 / 2;
-		this.scrollMaxY = SpriteLayer.screenHeight * 0 / 100 / 2;
+		this.scrollMaxX = SpriteLayer.viewWidth * 0 / 100 / 2;
+		this.scrollMaxY = SpriteLayer.viewHeight * 0 / 100 / 2;
 		createImages();
 	}
 
@@ -860,7 +860,7 @@ public final class Callback implements Scene {
 		this.bannerFlashCount = 3;
 		this.lastPoints = 0;
 		this.iconBlink = false;
-		this.shownIcons = this.world.frameCount >= 15 ? GameScreen2.timeTrialResult[2] : GameScreen2.raceResult[2];
+		this.shownIcons = this.world.frameCount >= 15 ? GameScreen2.upgradesB[2] : GameScreen2.upgradesA[2];
 		if (this.world.frameCount < 15) {
 			this.positionBox = Image.createImage(13, 18);
 			fillBevel(this.positionBox, 0, 16647425, 9308675, 0);
@@ -905,7 +905,7 @@ public final class Callback implements Scene {
 			short trackStart = -1;
 			int tilesOffset = -1;
 			int objectsOffset = -1;
-			byte[] localBuffer = GameScreen.buffer(0);
+			byte[] localBuffer = GameScreen.getBuffer(0);
 			for (int i5 = 0; i5 < i4; i5++) {
 				short offset = dataInputStream.readShort();
 				if (i5 == localBuffer[7127 + levelIndex]) {
@@ -1002,7 +1002,7 @@ public final class Callback implements Scene {
 			tilesets = null;
 			System.gc();
 			inputStream.close();
-			this.world.layer.buildIndex(SpriteLayer.screenWidth, SpriteLayer.screenHeight);
+			this.world.layer.buildIndex(SpriteLayer.viewWidth, SpriteLayer.viewHeight);
 		} catch (IOException e) {
 		}
 	}
@@ -1068,8 +1068,8 @@ public final class Callback implements Scene {
 		int py = y + this.scrollY;
 		int camX = this.world.layer.scrollX;
 		int camY = this.world.layer.scrollY;
-		int vw = SpriteLayer.screenWidth;
-		int vh = SpriteLayer.screenHeight;
+		int vw = SpriteLayer.viewWidth;
+		int vh = SpriteLayer.viewHeight;
 		// A vertical or horizontal line would divide by zero below, so those cases pin the arrow
 		// straight to the matching screen edge.
 		if (heading == px) {
@@ -1168,8 +1168,8 @@ public final class Callback implements Scene {
 		if (this.scrollY > this.scrollMaxY) {
 			this.scrollY = this.scrollMaxY;
 		}
-		int cx = vertex.getCenterX() - SpriteLayer.screenWidth / 2 - this.scrollX;
-		int cy = vertex.getCenterY() - SpriteLayer.screenHeight / 2 - this.scrollY;
+		int cx = vertex.getCenterX() - SpriteLayer.viewWidth / 2 - this.scrollX;
+		int cy = vertex.getCenterY() - SpriteLayer.viewHeight / 2 - this.scrollY;
 		this.world.layer.setScroll(cx, cy);
 	}
 
@@ -1271,8 +1271,8 @@ public final class Callback implements Scene {
 			this.clockFlashCount = 0;
 			this.hudTick = 0;
 			this.world.triangle[0].justLapped = false;
-			this.pointsGained = this.world.triangle[0].playerValue - this.lastPoints;
-			this.lastPoints = this.world.triangle[0].playerValue;
+			this.pointsGained = this.world.triangle[0].score - this.lastPoints;
+			this.lastPoints = this.world.triangle[0].score;
 		}
 		// Re-arms the clock flash each frame while under 10 s remain in time-trial mode and the
 		// highlight is not showing.
@@ -1283,9 +1283,9 @@ public final class Callback implements Scene {
 		if (this.world.frameCount >= 15) {
 			// Stored as a byte, so values above 127 wrap. drawRemaining compares against this
 			// count.
-			GameScreen2.timeTrialResult[2] = (byte) this.world.triangle[0].finishValue;
+			GameScreen2.upgradesB[2] = (byte) this.world.triangle[0].finishValue;
 		} else {
-			GameScreen2.raceResult[2] = (byte) this.world.triangle[0].finishValue;
+			GameScreen2.upgradesA[2] = (byte) this.world.triangle[0].finishValue;
 		}
 	}
 

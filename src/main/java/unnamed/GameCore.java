@@ -41,6 +41,7 @@ public final class GameCore {
   public static Sprite[] effects=new Sprite[150];
   public static boolean musicOn;
   public static boolean soundOn;
+  public static boolean savedSoundOn;
   public static boolean flag;
   public static long lastTime;
   public static int frameCount;
@@ -79,9 +80,9 @@ public final class GameCore {
         if (dxAbs != 0 || dyAbs != 0) {
           if (dyAbs < 8) {
             // Calculate the angle from vertex1 to vertex2
-            int startAngle = vertex1.getAngle();
-            int endAngle = vertex2.getAngle();
-            int directAngle = Vertex.computeAngle(dx, dy);
+            int startAngle = vertex1.getFacing();
+            int endAngle = vertex2.getFacing();
+            int directAngle = Vertex.angleOf(dx, dy);
 
             // Calculate reverse direction (opposite angle)
             int reverseAngle = (directAngle + 8) % 16;

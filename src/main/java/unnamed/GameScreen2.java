@@ -176,7 +176,7 @@ implements Scene
 
   private void initSlots(int[] out, int countIdx, int lvlIdx)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
   }
 
   /**
@@ -242,7 +242,7 @@ implements Scene
     if (stateChanged) return;
     if (listActive)
     {
-      byte item = Game.getBuffer(0)[recordOffset + 5 * selection + 1];
+      byte item = GameScreen.getBuffer(0)[recordOffset + 5 * selection + 1];
     }
     switch (state)
     {
@@ -268,7 +268,7 @@ implements Scene
 
       case 2:
         g.setColor(11665408);
-        g.fillRect(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, SpriteLayer.viewWidth, SpriteLayer.viewHeight);
         drawItems(g, recordOffset);
         // Stays until the 2.5-second deadline set in update() passes or the user taps.
         if (!timeoutExpired && !tapped) break;
@@ -278,7 +278,7 @@ implements Scene
 
       case 3:
         g.setColor(0);
-        g.fillRect(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, SpriteLayer.viewWidth, SpriteLayer.viewHeight);
         drawItems(g, recordOffset);
         drawHeader(g, 74, -1, true, 2);
         if (!timeoutExpired && !tapped) break;
@@ -288,7 +288,7 @@ implements Scene
 
       case 6:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         drawPriceColumns(g);
         drawTopBorder(g);
@@ -296,19 +296,19 @@ implements Scene
         for (int i = 0; i < 3; i++)
         {
           AnimatedSprite s2 = GameCore.pending[i].sprite;
-          int fi = (i + 1) * (Screen.height - s2.y - s2.height - 14) / 4;
+          int fi = (i + 1) * (SpriteLayer.viewHeight - s2.y - s2.height - 14) / 4;
           int previewY = s2.y + fi;
           int screenHalf = s2.y;
           switch (i)
           {
             case 0:
-              s2.x = Screen.width * 10 / 100;
+              s2.x = SpriteLayer.viewWidth * 10 / 100;
               break;
             case 1:
-              s2.x = Screen.width * 40 / 100;
+              s2.x = SpriteLayer.viewWidth * 40 / 100;
               break;
             case 2:
-              s2.x = Screen.width * 70 / 100;
+              s2.x = SpriteLayer.viewWidth * 70 / 100;
               break;
             default:
               break;
@@ -317,7 +317,7 @@ implements Scene
           GraphicsUtil.setCurrentSlot(2);
           int nameOff = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * (19 + GameCore.pending[i].riderId));
           int nameW = GraphicsUtil.measureText(buf, nameOff);
-          GraphicsUtil.drawText(g, buf, nameOff, s2.x + (Screen.width / 5 / 2 - nameW / 2), previewY - 25, 0, 4 | 0x10);
+          GraphicsUtil.drawText(g, buf, nameOff, s2.x + (SpriteLayer.viewWidth / 5 / 2 - nameW / 2), previewY - 25, 0, 4 | 0x10);
           GraphicsUtil.setCurrentSlot(savedSlot);
           s2.y = previewY;
           s2.paint(g);
@@ -331,47 +331,47 @@ implements Scene
           {
             int statsOffset = 0 + GraphicsUtil.readShortAt(buf, 4237);
             int statsWidth = GraphicsUtil.measureText(buf, statsOffset);
-            GraphicsUtil.drawText(g, buf, statsOffset, Screen.width / 12, Screen.height - 38, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, statsOffset, SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 38, 0, 4 | 0x10);
             int valueOffset = 0 + GraphicsUtil.readShortAt(buf, 4197);
             GraphicsUtil.writeString("    ", buf, valueOffset);
-            GraphicsUtil.writeDecimal(GameCore.triangle[playerSlotB].score, buf, valueOffset);
-            GraphicsUtil.drawText(g, buf, valueOffset, Screen.width / 12 + statsWidth + 4, Screen.height - 38, 0, 4 | 0x10);
+            GraphicsUtil.writeNumber(GameCore.triangle[playerSlotB].score, buf, valueOffset);
+            GraphicsUtil.drawText(g, buf, valueOffset, SpriteLayer.viewWidth / 12 + statsWidth + 4, SpriteLayer.viewHeight - 38, 0, 4 | 0x10);
             statsOffset = 0 + GraphicsUtil.readShortAt(buf, 4185);
             statsWidth = GraphicsUtil.measureText(buf, statsOffset);
-            GraphicsUtil.drawText(g, buf, statsOffset, Screen.width / 12, Screen.height - 28, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, statsOffset, SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 28, 0, 4 | 0x10);
             valueOffset = 0 + GraphicsUtil.readShortAt(buf, 4189);
             GraphicsUtil.writeString("    ", buf, valueOffset);
-            GraphicsUtil.writeDecimal(scoreAward, buf, valueOffset);
-            GraphicsUtil.drawText(g, buf, valueOffset, Screen.width / 12 + statsWidth + 4, Screen.height - 28, 0, 4 | 0x10);
+            GraphicsUtil.writeNumber(scoreAward, buf, valueOffset);
+            GraphicsUtil.drawText(g, buf, valueOffset, SpriteLayer.viewWidth / 12 + statsWidth + 4, SpriteLayer.viewHeight - 28, 0, 4 | 0x10);
             GraphicsUtil.setCurrentSlot(0);
-            GraphicsUtil.drawText(g, buf, 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * (19 + playerSlotB)), Screen.width / 12, Screen.height - 51, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * (19 + playerSlotB)), SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 51, 0, 4 | 0x10);
           }
           else
           {
             int statsOffset = 0 + GraphicsUtil.readShortAt(buf, 4185);
             int statsW = GraphicsUtil.measureText(buf, statsOffset);
-            GraphicsUtil.drawText(g, buf, statsOffset, Screen.width / 12, Screen.height - 38, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, statsOffset, SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 38, 0, 4 | 0x10);
             int valueOffset = 0 + GraphicsUtil.readShortAt(buf, 4189);
             GraphicsUtil.writeString("    ", buf, valueOffset);
-            GraphicsUtil.writeDecimal(scoreAward, buf, valueOffset);
-            GraphicsUtil.drawText(g, buf, valueOffset, Screen.width / 12 + statsW + 4, Screen.height - 38, 0, 4 | 0x10);
+            GraphicsUtil.writeNumber(scoreAward, buf, valueOffset);
+            GraphicsUtil.drawText(g, buf, valueOffset, SpriteLayer.viewWidth / 12 + statsW + 4, SpriteLayer.viewHeight - 38, 0, 4 | 0x10);
             statsOffset = 0 + GraphicsUtil.readShortAt(buf, 4187);
             statsW = GraphicsUtil.measureText(buf, statsOffset);
-            GraphicsUtil.drawText(g, buf, statsOffset, Screen.width / 12, Screen.height - 28, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, statsOffset, SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 28, 0, 4 | 0x10);
             valueOffset = 0 + GraphicsUtil.readShortAt(buf, 4191);
             GraphicsUtil.writeString("    ", buf, valueOffset);
-            GraphicsUtil.writeDecimal(bonus, buf, valueOffset);
-            GraphicsUtil.drawText(g, buf, valueOffset, Screen.width / 12 + statsW + 4, Screen.height - 28, 0, 4 | 0x10);
+            GraphicsUtil.writeNumber(bonus, buf, valueOffset);
+            GraphicsUtil.drawText(g, buf, valueOffset, SpriteLayer.viewWidth / 12 + statsW + 4, SpriteLayer.viewHeight - 28, 0, 4 | 0x10);
             int totalSum = bonus + scoreAward;
             statsOffset = 0 + GraphicsUtil.readShortAt(buf, 4193);
             statsW = GraphicsUtil.measureText(buf, statsOffset);
-            GraphicsUtil.drawText(g, buf, statsOffset, Screen.width / 12, Screen.height - 16, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, statsOffset, SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 16, 0, 4 | 0x10);
             valueOffset = 0 + GraphicsUtil.readShortAt(buf, 4195);
             GraphicsUtil.writeString("    ", buf, valueOffset);
-            GraphicsUtil.writeDecimal(totalSum, buf, valueOffset);
-            GraphicsUtil.drawText(g, buf, valueOffset, Screen.width / 12 + statsW + 4, Screen.height - 16, 0, 4 | 0x10);
+            GraphicsUtil.writeNumber(totalSum, buf, valueOffset);
+            GraphicsUtil.drawText(g, buf, valueOffset, SpriteLayer.viewWidth / 12 + statsW + 4, SpriteLayer.viewHeight - 16, 0, 4 | 0x10);
             GraphicsUtil.setCurrentSlot(0);
-            GraphicsUtil.drawText(g, buf, 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * (19 + playerSlotA)), Screen.width / 12, Screen.height - 51, 0, 4 | 0x10);
+            GraphicsUtil.drawText(g, buf, 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * (19 + playerSlotA)), SpriteLayer.viewWidth / 12, SpriteLayer.viewHeight - 51, 0, 4 | 0x10);
           }
           GraphicsUtil.setCurrentSlot(savedSlot);
         }
@@ -397,20 +397,20 @@ implements Scene
         for (int i = 0; i < 3; i++)
         {
           AnimatedSprite s2 = GameCore.sorted[i].sprite;
-          int fi = (i + 1) * (Screen.height - s2.y - s2.height - 14) / 4;
+          int fi = (i + 1) * (SpriteLayer.viewHeight - s2.y - s2.height - 14) / 4;
           int previewY = s2.y + fi;
           int screenHalf = s2.y;
           Sprite s = s2;
           switch (i)
           {
             case 0:
-              s2.x = Screen.width * 10 / 100;
+              s2.x = SpriteLayer.viewWidth * 10 / 100;
               break;
             case 1:
-              s2.x = Screen.width * 40 / 100;
+              s2.x = SpriteLayer.viewWidth * 40 / 100;
               break;
             case 2:
-              s2.x = Screen.width * 70 / 100;
+              s2.x = SpriteLayer.viewWidth * 70 / 100;
               break;
             default:
               break;
@@ -443,7 +443,7 @@ implements Scene
       case 12:
       case 13:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         int headerId = -1;
         switch (state)
@@ -465,18 +465,18 @@ implements Scene
         GraphicsUtil.setCurrentSlot(0);
         int titleOff = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * headerId);
         int titleW = GraphicsUtil.measureText(buf, titleOff);
-        GraphicsUtil.drawText(g, buf, titleOff, (Screen.width - titleW) / 2, 2, 0, 0);
+        GraphicsUtil.drawText(g, buf, titleOff, (SpriteLayer.viewWidth - titleW) / 2, 2, 0, 0);
         GraphicsUtil.setCurrentSlot(savedSlot);
-        int topY = Screen.height / 5;
-        int centerH = 2 * Screen.height / 3;
+        int topY = SpriteLayer.viewHeight / 5;
+        int centerH = 2 * SpriteLayer.viewHeight / 3;
         g.setColor(9308675);
-        g.fillRect(0, topY - 2, Screen.width, 2);
+        g.fillRect(0, topY - 2, SpriteLayer.viewWidth, 2);
         g.setColor(6489603);
-        g.fillRect(0, topY, Screen.width, centerH);
+        g.fillRect(0, topY, SpriteLayer.viewWidth, centerH);
         g.setColor(9308675);
-        g.fillRect(0, topY + centerH, Screen.width, 2);
+        g.fillRect(0, topY + centerH, SpriteLayer.viewWidth, 2);
         GraphicsUtil.saveClip(g, clipRect);
-        GraphicsUtil.setClipRect(g, 0, topY - 10, Screen.width, centerH);
+        GraphicsUtil.setClipRect(g, 0, topY - 10, SpriteLayer.viewWidth, centerH);
         drawItems(g, recordOffset);
         GraphicsUtil.setClipArray(g, clipRect);
         drawHeader(g, 56, -1, true, 2);
@@ -496,7 +496,7 @@ implements Scene
         break;
 
       case 16:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -520,7 +520,7 @@ implements Scene
         break;
 
       case 25:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -544,7 +544,7 @@ implements Scene
         break;
 
       case 26:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         GraphicsUtil.setCurrentSlot(2);
@@ -558,7 +558,7 @@ implements Scene
         break;
 
       case 27:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         GraphicsUtil.setCurrentSlot(2);
@@ -618,7 +618,7 @@ implements Scene
         break;
 
       case 30:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -646,7 +646,7 @@ implements Scene
 
       case 31:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawHeader(g, -1, 58, true, 2);
@@ -693,7 +693,7 @@ implements Scene
 
       case 32:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawHeader(g, -1, 57, true, 2);
@@ -731,7 +731,7 @@ implements Scene
 
       case 135:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         historyTop = 0;
         drawBackground(g);
         for (int i = 0; i < 6; i++)
@@ -778,7 +778,7 @@ implements Scene
       }
 
       case 138:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -804,7 +804,7 @@ implements Scene
         break;
 
       case 147:
-        Game.getBuffer(0);
+        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -883,10 +883,10 @@ implements Scene
             GameCore.triangle[selection].sprite.height + 8);
         s.paint(g);
         cursor.setFrame(0);
-        cursor.setPosition(Screen.width / 2 - ((Sprite) cursor).width / 2, GameCore.triangle[selection].sprite.getCenterY() - GameCore.triangle[selection].sprite.height / 2 - 19);
+        cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2, GameCore.triangle[selection].sprite.getCenterY() - GameCore.triangle[selection].sprite.height / 2 - 19);
         cursor.paint(g);
         cursor.setFrame(1);
-        cursor.setPosition(Screen.width / 2 - ((Sprite) cursor).width / 2, GameCore.triangle[selection].sprite.getCenterY() + GameCore.triangle[selection].sprite.height / 2 + 8);
+        cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2, GameCore.triangle[selection].sprite.getCenterY() + GameCore.triangle[selection].sprite.height / 2 + 8);
         cursor.paint(g);
         drawHeader(g, 56, 55, true, 2);
         drawItems(g, recordOffset);
@@ -915,26 +915,26 @@ implements Scene
 
       case 149:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawSlot(g, 3);
         images[4].getHeight();
         int halfW = images[4].getWidth() / 2;
-        int leftX = Screen.width - Screen.width / 2 - halfW * 3 / 2 + 4;
+        int leftX = SpriteLayer.viewWidth - SpriteLayer.viewWidth / 2 - halfW * 3 / 2 + 4;
         int rowBase = dataOffset + 24;
         short rowY = GraphicsUtil.readShortAt(buf, rowBase + 2);
         short rowH = GraphicsUtil.readShortAt(buf, rowBase + 6);
         int graphH = 52;
-        int graphY = rowY + rowH + (Screen.height - (rowY + rowH + graphH + 14)) / 2;
+        int graphY = rowY + rowH + (SpriteLayer.viewHeight - (rowY + rowH + graphH + 14)) / 2;
         drawGraph(g, GameCore.frameCount + 1, graphY + 4, 3);
         if (levelB > 15 && secondMode || !secondMode)
         {
           cursor.setFrame(0);
-          cursor.setPosition(Screen.width / 2 - ((Sprite) cursor).width / 2 + 2, (Screen.height - graphH + 2) / 2 - 5);
+          cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2 + 2, (SpriteLayer.viewHeight - graphH + 2) / 2 - 5);
           cursor.paint(g);
           cursor.setFrame(1);
-          cursor.setPosition(Screen.width / 2 - ((Sprite) cursor).width / 2 + 2, (Screen.height + graphH + 2) / 2 + 11);
+          cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2 + 2, (SpriteLayer.viewHeight + graphH + 2) / 2 + 11);
           cursor.paint(g);
         }
         drawHeader(g, 56, 55, true, 2);
@@ -951,7 +951,7 @@ implements Scene
 
       case 150:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -962,13 +962,13 @@ implements Scene
         if (maxedA && !secondMode || maxedB && secondMode)
         {
           int sOff = 0 + GraphicsUtil.readShortAt(buf, 4177);
-          GraphicsUtil.drawText(g, buf, sOff, (Screen.width - GraphicsUtil.measureText(buf, sOff)) / 2, (Screen.height - GraphicsUtil.getSlotByte(1)) * 3 / 4, 0, 0);
+          GraphicsUtil.drawText(g, buf, sOff, (SpriteLayer.viewWidth - GraphicsUtil.measureText(buf, sOff)) / 2, (SpriteLayer.viewHeight - GraphicsUtil.getSlotByte(1)) * 3 / 4, 0, 0);
         }
         else
         {
           int sOff = 0 + GraphicsUtil.readShortAt(buf, 4261);
-          int sW = (Screen.width - GraphicsUtil.measureText(buf, sOff)) / 2;
-          int sH = (Screen.height - GraphicsUtil.getSlotByte(1)) / 2;
+          int sW = (SpriteLayer.viewWidth - GraphicsUtil.measureText(buf, sOff)) / 2;
+          int sH = (SpriteLayer.viewHeight - GraphicsUtil.getSlotByte(1)) / 2;
           GraphicsUtil.drawText(g, buf, sOff, sW, swatchY, 0, 0);
         }
         if (!maxedA && !secondMode || !maxedB && secondMode)
@@ -1011,7 +1011,7 @@ implements Scene
 
       case 156:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         if (nameCursor == 0) drawHeader(g, -1, 55, true, 2);
@@ -1036,7 +1036,7 @@ implements Scene
         GraphicsUtil.setCurrentSlot(0);
         int promptOff = 0 + GraphicsUtil.readShortAt(buf, 4337);
         int promptW = GraphicsUtil.measureText(buf, promptOff);
-        GraphicsUtil.drawText(g, buf, promptOff, (Screen.width - promptW) / 2, Screen.height - 35, 0, 0);
+        GraphicsUtil.drawText(g, buf, promptOff, (SpriteLayer.viewWidth - promptW) / 2, SpriteLayer.viewHeight - 35, 0, 0);
         GraphicsUtil.setCurrentSlot(savedSlot);
         drawItems(g, recordOffset);
         if (tapped)
@@ -1074,7 +1074,7 @@ implements Scene
    */
   public boolean update()
   {
-    long now = Game.lastTime;
+    long now = GameScreen.lastTime;
     if (stateChanged)
     {
       recordOffset = -1;
@@ -1151,7 +1151,7 @@ implements Scene
         if (stateChanged)
         {
           recordOffset = 5244;
-          byte[] buf = Game.getBuffer(0);
+          byte[] buf = GameScreen.getBuffer(0);
           GraphicsUtil.setCurrentSlot(0);
           layoutEntries(recordOffset);
           // Rotates the triangle so the player's chosen slot comes first. Results below read
@@ -1159,7 +1159,7 @@ implements Scene
           if (secondMode) GameCore.swapTriangle(playerSlotB, (playerSlotB + 1) % 3, (playerSlotB + 2) % 3);
           else GameCore.swapTriangle(playerSlotA, (playerSlotA + 1) % 3, (playerSlotA + 2) % 3);
           deadline = now + 50000L;
-          int scrW = Screen.width;
+          int scrW = SpriteLayer.viewWidth;
           int rowBase = dataOffset + 24;
           int dimY = GraphicsUtil.readShortAt(buf, rowBase + 2) + GraphicsUtil.readShortAt(buf, rowBase + 6);
           int maxW = 0;
@@ -1194,7 +1194,7 @@ implements Scene
               }
               // Finishing place pays 500, 300 or 100 money and 5000, 3000 or 1000 score for places
               // 0, 1 and 2. Any other place leaves both unchanged.
-              switch (GameCore.triangle[0].place)
+              switch (GameCore.triangle[0].iIdx)
               {
                 case 0:
                   moneyAlt += 500;
@@ -1214,7 +1214,7 @@ implements Scene
             }
             else
             {
-              for (int i = 0; i < 3; i++) statsA[i] += GameCore.triangle[i].points;
+              for (int i = 0; i < 3; i++) statsA[i] += GameCore.triangle[i].score;
               // Mode A levels run from 0 up to 15. Reaching 15 marks the season maxed.
               if (levelA < 15) levelA++;
               if (levelA >= 15)
@@ -1222,7 +1222,7 @@ implements Scene
                 maxedA = true;
                 advanceReady = true;
               }
-              switch (GameCore.triangle[0].place)
+              switch (GameCore.triangle[0].iIdx)
               {
                 case 0:
                   moneyNormal += 500;
@@ -1294,31 +1294,31 @@ implements Scene
               // completely. Example: 345 is written as 0, 0, then 345 at offset 2, giving "00345".
               if (arr[5 - i] < 10000 && arr[5 - i] >= 1000)
               {
-                GraphicsUtil.writeDecimal(0, buf, itemOff);
-                GraphicsUtil.writeDecimal(arr[5 - i], buf, itemOff + 1);
+                GraphicsUtil.writeNumber(0, buf, itemOff);
+                GraphicsUtil.writeNumber(arr[5 - i], buf, itemOff + 1);
               }
               else if (arr[5 - i] < 1000 && arr[5 - i] >= 100)
               {
-                GraphicsUtil.writeDecimal(0, buf, itemOff);
-                GraphicsUtil.writeDecimal(0, buf, itemOff + 1);
-                GraphicsUtil.writeDecimal(arr[5 - i], buf, itemOff + 2);
+                GraphicsUtil.writeNumber(0, buf, itemOff);
+                GraphicsUtil.writeNumber(0, buf, itemOff + 1);
+                GraphicsUtil.writeNumber(arr[5 - i], buf, itemOff + 2);
               }
               else if (arr[5 - i] < 100 && arr[5 - i] >= 10)
               {
-                GraphicsUtil.writeDecimal(0, buf, itemOff);
-                GraphicsUtil.writeDecimal(0, buf, itemOff + 1);
-                GraphicsUtil.writeDecimal(0, buf, itemOff + 2);
-                GraphicsUtil.writeDecimal(arr[5 - i], buf, itemOff + 3);
+                GraphicsUtil.writeNumber(0, buf, itemOff);
+                GraphicsUtil.writeNumber(0, buf, itemOff + 1);
+                GraphicsUtil.writeNumber(0, buf, itemOff + 2);
+                GraphicsUtil.writeNumber(arr[5 - i], buf, itemOff + 3);
               }
               else if (arr[5 - i] < 10)
               {
-                GraphicsUtil.writeDecimal(0, buf, itemOff);
-                GraphicsUtil.writeDecimal(0, buf, itemOff + 1);
-                GraphicsUtil.writeDecimal(0, buf, itemOff + 2);
-                GraphicsUtil.writeDecimal(0, buf, itemOff + 3);
-                GraphicsUtil.writeDecimal(arr[5 - i], buf, itemOff + 4);
+                GraphicsUtil.writeNumber(0, buf, itemOff);
+                GraphicsUtil.writeNumber(0, buf, itemOff + 1);
+                GraphicsUtil.writeNumber(0, buf, itemOff + 2);
+                GraphicsUtil.writeNumber(0, buf, itemOff + 3);
+                GraphicsUtil.writeNumber(arr[5 - i], buf, itemOff + 4);
               }
-              else GraphicsUtil.writeDecimal(arr[5 - i], buf, itemOff);
+              else GraphicsUtil.writeNumber(arr[5 - i], buf, itemOff);
             }
             if (pendingSelection != -1)
             {
@@ -1355,11 +1355,11 @@ implements Scene
           for (int i = 0; i < 3; i++) GameCore.sorted[countRank(i, stats)] = GameCore.triangle[(base + i) % 3];
           listActive = false;
           recordOffset = 5257;
-          byte[] buf = Game.getBuffer(0);
+          byte[] buf = GameScreen.getBuffer(0);
           GraphicsUtil.setCurrentSlot(0);
           layoutEntries(recordOffset);
           deadline = now + 50000L;
-          int scrW = Screen.width;
+          int scrW = SpriteLayer.viewWidth;
           int rowBase = dataOffset + 24;
           int rowH = GraphicsUtil.readShortAt(buf, rowBase + 2) + GraphicsUtil.readShortAt(buf, rowBase + 6);
           int maxCol = 0;
@@ -1401,7 +1401,7 @@ implements Scene
           }
           GraphicsUtil.setCurrentSlot(2);
           layoutEntries(recordOffset);
-          byte[] buf = Game.getBuffer(0);
+          byte[] buf = GameScreen.getBuffer(0);
           byte itemCount = buf[recordOffset];
           int lastRow = dataOffset + (itemCount - 1) * 8;
           short rowY = GraphicsUtil.readShortAt(buf, lastRow + 2);
@@ -1410,7 +1410,7 @@ implements Scene
           scrollMin = 0;
           // Lets the list scroll until the last row's bottom sits near the lower edge. Short lists
           // get a maximum of 0 and cannot scroll.
-          scrollMax = Math.max(0, rowY + rowH - 13 * Screen.height / 15 + 15);
+          scrollMax = Math.max(0, rowY + rowH - 13 * SpriteLayer.viewHeight / 15 + 15);
         }
         break;
 
@@ -1497,7 +1497,7 @@ implements Scene
       case 26:
         if (stateChanged)
         {
-          int midX = Screen.width / 8;
+          int midX = SpriteLayer.viewWidth / 8;
           listActive = false;
           recordOffset = 5109;
           layoutEntries(recordOffset);
@@ -1510,7 +1510,7 @@ implements Scene
       case 27:
         if (stateChanged)
         {
-          int midX = Screen.width / 8;
+          int midX = SpriteLayer.viewWidth / 8;
           listActive = false;
           recordOffset = 5036;
           GraphicsUtil.setCurrentSlot(0);
@@ -1573,7 +1573,7 @@ implements Scene
       case 135:
         if (stateChanged)
         {
-          Game.getBuffer(0);
+          GameScreen.getBuffer(0);
           listActive = true;
           selectionMax = 6;
           recordOffset = 4701;
@@ -1587,7 +1587,7 @@ implements Scene
         }
         // Rewrites the sound toggle's text id every frame so the label tracks soundOn: id 46 for
         // off, 47 for on.
-        Game.getBuffer(0)[4744] = (byte) (46 + (GameCore.soundOn ? 1 : 0));
+        GameScreen.getBuffer(0)[4744] = (byte) (46 + (GameCore.soundOn ? 1 : 0));
         layoutEntries(recordOffset);
         if (GameCore.soundOn)
         {
@@ -1603,7 +1603,7 @@ implements Scene
           listActive = true;
           selectionMax = 3;
           recordOffset = 5270;
-          Game.getBuffer(0)[5275] = 2;
+          GameScreen.getBuffer(0)[5275] = 2;
           GraphicsUtil.setCurrentSlot(0);
           layoutEntries(recordOffset);
           alignRows(2, 14);
@@ -1626,7 +1626,7 @@ implements Scene
 
       case 148:
       {
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         if (stateChanged)
         {
           listActive = true;
@@ -1639,12 +1639,12 @@ implements Scene
           short rowH = GraphicsUtil.readShortAt(buf, rowBase + 6);
           layoutEntries(recordOffset);
           alignRows(4, 14);
-          int tokenY = rowY + rowH + (Screen.height - (rowY + rowH + 14)) / 2;
+          int tokenY = rowY + rowH + (SpriteLayer.viewHeight - (rowY + rowH + 14)) / 2;
 
           for (int i = 0; i < 3; i++)
           {
             AnimatedSprite row = GameCore.triangle[i].sprite;
-            row.x = (Screen.width - ((Sprite) row).width) / 2;
+            row.x = (SpriteLayer.viewWidth - ((Sprite) row).width) / 2;
             row.y = tokenY - row.height / 2;
             row.setFrame(7);
           }
@@ -1672,7 +1672,7 @@ implements Scene
           layoutEntries(recordOffset);
           alignRows(4, 14);
         }
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         int sel = selection;
 
         // Mode B's names start at index 15 of cityNames, so selection 0 shows entry 15.
@@ -1709,7 +1709,7 @@ implements Scene
           layoutEntries(recordOffset);
           alignRows(2, 110);
         }
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         short nameLabel = GraphicsUtil.readShortAt(buf, 4261);
         // Once the level index passes the last entry for the mode, the name shows seasonText and
         // record 3's text id is switched, which keeps cityNames from being read past its end.
@@ -1743,12 +1743,12 @@ implements Scene
           alignRows(2, 14);
           layoutEntries(recordOffset);
         }
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
         short nameLabel;
         if (secondMode) nameLabel = GraphicsUtil.readShortAt(buf, 4327);
         else nameLabel = GraphicsUtil.readShortAt(buf, 4325);
         int labelWidth = GraphicsUtil.measureText(buf, nameLabel);
-        setColumn(2, Screen.width / 2 - labelWidth / 2);
+        setColumn(2, SpriteLayer.viewWidth / 2 - labelWidth / 2);
         break;
       }
 
@@ -1776,8 +1776,8 @@ implements Scene
    */
   public static void drawBackground(Graphics g)
   {
-    int scrW = Screen.width;
-    int scrH = Screen.height;
+    int scrW = SpriteLayer.viewWidth;
+    int scrH = SpriteLayer.viewHeight;
 
     int yHorizon = scrH * 58 / 146;
     g.setColor(13568513);
@@ -1857,8 +1857,8 @@ implements Scene
 
   private void drawButton(Graphics g, int x, int y)
   {
-    int scrW = Screen.width;
-    int scrH = Screen.height;
+    int scrW = SpriteLayer.viewWidth;
+    int scrH = SpriteLayer.viewHeight;
     g.setColor(16647425);
     g.fillRect(x, y, scrW / 4, scrH / 10);
     g.setColor(0);
@@ -1866,7 +1866,7 @@ implements Scene
 
     int savedSlot = GraphicsUtil.getCurrentSlot();
     GraphicsUtil.setCurrentSlot(1);
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     GraphicsUtil.drawText(g, buf, 0 + GraphicsUtil.readShortAt(buf, 4205), 2, y + 4, 0, 4 | 0x10);
     GraphicsUtil.setCurrentSlot(savedSlot);
 
@@ -1875,24 +1875,24 @@ implements Scene
 
   private void drawSlot(Graphics g, int index)
   {
-    drawRule(g, GraphicsUtil.readShortAt(Game.getBuffer(0), dataOffset + index * 8 + 2));
+    drawRule(g, GraphicsUtil.readShortAt(GameScreen.getBuffer(0), dataOffset + index * 8 + 2));
   }
 
   private void drawRule(Graphics g, int y)
   {
     g.setColor(16711680);
-    g.fillRect(0, y, Screen.width, 1);
+    g.fillRect(0, y, SpriteLayer.viewWidth, 1);
 
     g.setColor(0);
-    g.fillRect(0, y + 1, Screen.width, 12);
+    g.fillRect(0, y + 1, SpriteLayer.viewWidth, 12);
 
     g.setColor(16711680);
-    g.fillRect(0, y + 13, Screen.width, 1);
+    g.fillRect(0, y + 13, SpriteLayer.viewWidth, 1);
   }
 
   public void drawMenuColumn(Graphics g, int x, int y, boolean alt)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     int iconX = 107;
     int rowHeight = 26;
     int count = 5;
@@ -1923,7 +1923,7 @@ implements Scene
    */
   private void drawItems(Graphics g, int recordOffset)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     byte count = buf[recordOffset];
     int cursor = 0;
     int countOverlay = 0;
@@ -1951,7 +1951,7 @@ implements Scene
       if ((flags & 0x40) != 0) imageId += i;
 
       // Skip off-screen items
-      if (clipY + clipH + 20 < scrollY || clipY - 20 > scrollY + Screen.height)
+      if (clipY + clipH + 20 < scrollY || clipY - 20 > scrollY + SpriteLayer.viewHeight)
         continue;
 
       switch (type)
@@ -1980,7 +1980,7 @@ implements Scene
           if (strike || boxed)
           {
             g.setColor(16647425);
-            g.fillRect(0, 4 + clipY - scrollY, Screen.width, clipH - 4);
+            g.fillRect(0, 4 + clipY - scrollY, SpriteLayer.viewWidth, clipH - 4);
             yPad += 7;
           }
 
@@ -1993,7 +1993,7 @@ implements Scene
           if (underlined)
           {
             int lineStartX = boxed ? 0 : clipX;
-            int lineEndX = extend ? Screen.width : clipX + clipW;
+            int lineEndX = extend ? SpriteLayer.viewWidth : clipX + clipW;
             int lineY = clipY + yPad + GraphicsUtil.getSlotByte(0) - 1 - scrollY;
             g.setColor(16777215);
             g.drawLine(lineStartX, lineY, lineEndX, lineY);
@@ -2005,10 +2005,10 @@ implements Scene
             int lineY = clipY + clipH / 2 - scrollY;
             g.setColor(16777215);
             g.drawLine(0, lineY, clipX - 2, lineY);
-            g.drawLine(clipX + clipW + 2, lineY, Screen.width, lineY);
+            g.drawLine(clipX + clipW + 2, lineY, SpriteLayer.viewWidth, lineY);
             g.setColor(0);
             g.drawLine(0, lineY + 1, clipX - 2, lineY + 1);
-            g.drawLine(clipX + clipW + 2, lineY + 1, Screen.width, lineY + 1);
+            g.drawLine(clipX + clipW + 2, lineY + 1, SpriteLayer.viewWidth, lineY + 1);
           }
 
           GraphicsUtil.setCurrentSlot(savedSlot);
@@ -2051,8 +2051,8 @@ implements Scene
   private static void drawLeftSideButton(Graphics g, int id, boolean enabled, int fontSlot)
   {
     if (id == -1) return;
-    byte[] buf = Game.getBuffer(0);
-    int scrH = Screen.height;
+    byte[] buf = GameScreen.getBuffer(0);
+    int scrH = SpriteLayer.viewHeight;
     int savedSlot = GraphicsUtil.getCurrentSlot();
     GraphicsUtil.setCurrentSlot(2);
     int off = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * id);
@@ -2072,10 +2072,10 @@ implements Scene
    */
   private void drawGraph(Graphics g, int index, int y, int scale)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     int baseW = 15 * scale;
     int fullW = baseW + baseW / 4;
-    int xOffset = (Screen.width - fullW) / 2 + 15 * scale / 4;
+    int xOffset = (SpriteLayer.viewWidth - fullW) / 2 + 15 * scale / 4;
     int endIdx = GraphicsUtil.readShortAt(buf, 7685 + index * 2);
     int startIdx;
     int totalPoints;
@@ -2156,7 +2156,7 @@ implements Scene
 
   private void drawMenuBars(Graphics g)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     int listStart = dataOffset + 24;
     int rowCount = (buf[recordOffset] - 2) / 2;
 
@@ -2183,7 +2183,7 @@ implements Scene
    */
   public static void drawTitle(Graphics g, int id, boolean dim)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     GraphicsUtil.getSlotByte(0);
     int savedSlot = GraphicsUtil.getCurrentSlot();
     if (id == 73 && blinkVisible)
@@ -2191,7 +2191,7 @@ implements Scene
       GraphicsUtil.setCurrentSlot(0);
       int off = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * id);
       int textW = GraphicsUtil.measureText(buf, off);
-      GraphicsUtil.drawText(g, buf, off, (Screen.width - textW) / 2, Screen.height / 2, 0, 0);
+      GraphicsUtil.drawText(g, buf, off, (SpriteLayer.viewWidth - textW) / 2, SpriteLayer.viewHeight / 2, 0, 0);
       GraphicsUtil.setCurrentSlot(savedSlot);
       blinkCount++;
       if (blinkCount > 10) blinkVisible = false;
@@ -2201,7 +2201,7 @@ implements Scene
       GraphicsUtil.setCurrentSlot(0);
       int off = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * id);
       int textW = GraphicsUtil.measureText(buf, off);
-      GraphicsUtil.drawText(g, buf, off, (Screen.width - textW) / 2, Screen.height / 2, 0, 0);
+      GraphicsUtil.drawText(g, buf, off, (SpriteLayer.viewWidth - textW) / 2, SpriteLayer.viewHeight / 2, 0, 0);
       GraphicsUtil.setCurrentSlot(savedSlot);
     }
     else if (!blinkVisible)
@@ -2218,8 +2218,8 @@ implements Scene
    */
   private void drawEntry(Graphics g, int slotIndex, int x, int y, int bottom)
   {
-    byte[] buf = Game.getBuffer(0);
-    int entryW = Screen.width / 5;
+    byte[] buf = GameScreen.getBuffer(0);
+    int entryW = SpriteLayer.viewWidth / 5;
     g.setColor(16647425);
     g.fillRect(x, y, entryW, 1);
     g.setColor(6489603);
@@ -2233,7 +2233,7 @@ implements Scene
       int[] stats = secondMode ? statsB : statsA;
       byte base = secondMode ? playerSlotB : playerSlotA;
       int textOff = 0 + GraphicsUtil.readShortAt(buf, 4239);
-      buf[textOff + GraphicsUtil.writeDecimal(stats[GraphicsUtil.positiveMod(GameCore.sorted[slotIndex].riderId - base, 3)], buf, textOff)] = 0;
+      buf[textOff + GraphicsUtil.writeNumber(stats[GraphicsUtil.positiveMod(GameCore.sorted[slotIndex].riderId - base, 3)], buf, textOff)] = 0;
       int textW = GraphicsUtil.measureText(buf, textOff);
       GraphicsUtil.drawText(g, buf, textOff, x + (entryW / 2 - textW / 2), y + 2, 0, 4 | 0x10);
     }
@@ -2255,18 +2255,18 @@ implements Scene
     }
     int labelOff = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * labelId);
     int labelW = GraphicsUtil.measureText(buf, labelOff);
-    GraphicsUtil.drawText(g, buf, labelOff, x + (Screen.width / 5 / 2 - labelW / 2), bottom - 25, 0, 4 | 0x10);
+    GraphicsUtil.drawText(g, buf, labelOff, x + (SpriteLayer.viewWidth / 5 / 2 - labelW / 2), bottom - 25, 0, 4 | 0x10);
     GraphicsUtil.setCurrentSlot(savedSlot);
   }
 
   private void drawPriceColumns(Graphics g)
   {
-    int scrH = Screen.height;
-    int scrW = Screen.width;
+    int scrH = SpriteLayer.viewHeight;
+    int scrW = SpriteLayer.viewWidth;
     int colW = scrW * 20 / 100;
     int yTop = scrH * 2 / 100;
 
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     int saved = GraphicsUtil.getCurrentSlot();
     GraphicsUtil.setCurrentSlot(1);
 
@@ -2282,7 +2282,7 @@ implements Scene
     g.fillRect(x1 + 3, yTop, colW - 6, colBottom - 3);
     int offA = 0 + GraphicsUtil.readShortAt(buf, 4179);
     int wA = GraphicsUtil.measureText(buf, offA);
-    GraphicsUtil.drawText(g, buf, offA, x1 + 1 + (colW / 2 - wA / 2), colBottom - Screen.height / 6 - 9, 0, 4 | 0x10);
+    GraphicsUtil.drawText(g, buf, offA, x1 + 1 + (colW / 2 - wA / 2), colBottom - SpriteLayer.viewHeight / 6 - 9, 0, 4 | 0x10);
 
     int x2 = scrW * 40 / 100;
     int yBottom2 = scrH * 65 / 100;
@@ -2296,7 +2296,7 @@ implements Scene
     g.fillRect(x2 + 3, yTop, colW - 6, yBottom2 - 3);
     int offB = 0 + GraphicsUtil.readShortAt(buf, 4181);
     int wB = GraphicsUtil.measureText(buf, offB);
-    GraphicsUtil.drawText(g, buf, offB, x2 + 1 + (colW / 2 - wB / 2), yBottom2 - Screen.height / 6 - 11, 0, 4 | 0x10);
+    GraphicsUtil.drawText(g, buf, offB, x2 + 1 + (colW / 2 - wB / 2), yBottom2 - SpriteLayer.viewHeight / 6 - 11, 0, 4 | 0x10);
 
     int x3 = scrW * 70 / 100;
     int yBottom3 = scrH * 80 / 100;
@@ -2310,7 +2310,7 @@ implements Scene
     g.fillRect(x3 + 3, yTop, colW - 6, yBottom3 - 3);
     int offC = 0 + GraphicsUtil.readShortAt(buf, 4183);
     int wC = GraphicsUtil.measureText(buf, offC);
-    GraphicsUtil.drawText(g, buf, offC, x3 + 1 + (colW / 2 - wC / 2), yBottom3 - Screen.height / 6 - 14, 0, 4 | 0x10);
+    GraphicsUtil.drawText(g, buf, offC, x3 + 1 + (colW / 2 - wC / 2), yBottom3 - SpriteLayer.viewHeight / 6 - 14, 0, 4 | 0x10);
 
     GraphicsUtil.setCurrentSlot(saved);
   }
@@ -2318,14 +2318,14 @@ implements Scene
   private static void drawSideButton(Graphics g, int id, boolean enabled, int fontSlot)
   {
     if (id == -1) return;
-    byte[] buf = Game.getBuffer(0);
-    int scrH = Screen.height;
+    byte[] buf = GameScreen.getBuffer(0);
+    int scrH = SpriteLayer.viewHeight;
     int savedSlot = GraphicsUtil.getCurrentSlot();
     GraphicsUtil.setCurrentSlot(fontSlot);
     int btnW = 46;
     int off = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * id);
     int textW = GraphicsUtil.measureText(buf, off);
-    int x = Screen.width - (btnW + 5);
+    int x = SpriteLayer.viewWidth - (btnW + 5);
     if (id == 9) btnW = 46;
     g.setColor(16647425);
     g.fillRect(x, scrH - 15, btnW, 14);
@@ -2341,7 +2341,7 @@ implements Scene
    */
   private void drawStripes(Graphics g, int y, boolean highlight)
   {
-    int scrW = Screen.width;
+    int scrW = SpriteLayer.viewWidth;
     if (highlight)
     {
       int _i4;
@@ -2426,7 +2426,7 @@ implements Scene
 
   private void drawTopBorder(Graphics g)
   {
-    int scrW = Screen.width;
+    int scrW = SpriteLayer.viewWidth;
 
     int _bL = scrW;
     g.setColor(0xFF0000);
@@ -2447,8 +2447,8 @@ implements Scene
 
   private void drawLabelBox(Graphics g, int x, int y)
   {
-    int scrW = Screen.width;
-    int scrH = Screen.height;
+    int scrW = SpriteLayer.viewWidth;
+    int scrH = SpriteLayer.viewHeight;
     g.setColor(16647425);
     g.fillRect(x, y, scrW / 4, scrH / 10);
     g.setColor(0);
@@ -2456,7 +2456,7 @@ implements Scene
 
     int savedSlot = GraphicsUtil.getCurrentSlot();
     GraphicsUtil.setCurrentSlot(1);
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     int labelOff = 0 + GraphicsUtil.readShortAt(buf, 4207);
     GraphicsUtil.drawText(g, buf, labelOff, x - 2 - GraphicsUtil.measureText(buf, labelOff), y + 4, 0, 4 | 0x10);
 
@@ -2470,8 +2470,8 @@ implements Scene
    */
   private void drawProgress(Graphics g)
   {
-    int scrW = Screen.width;
-    int scrH = Screen.height;
+    int scrW = SpriteLayer.viewWidth;
+    int scrH = SpriteLayer.viewHeight;
     int fillColor = 16647425;
     if (countingUp && flashOn)
     {
@@ -2521,8 +2521,8 @@ implements Scene
 
   private void drawHeaderBar(Graphics g, int slotIdx)
   {
-    int scrW = Screen.width;
-    int scrH = Screen.height;
+    int scrW = SpriteLayer.viewWidth;
+    int scrH = SpriteLayer.viewHeight;
 
     int headerH = 14;
 
@@ -2556,7 +2556,7 @@ implements Scene
         break;
     }
 
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     int labelOff = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * labelId);
     int textX = scrW / 2 - ((Sprite) cursor).width / 2;
     int textY = scrH * 3 / 100 + headerH + 25 + scrH / 10 + 20;
@@ -2732,7 +2732,7 @@ implements Scene
    */
   private void layoutEntries(int offset)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     byte count = buf[offset];
     int posX = 0;
     int posY = 0;
@@ -2745,8 +2745,8 @@ implements Scene
       int groupId = -1;
       int groupX = 0;
       int groupY = 0;
-      int groupW = Screen.width;
-      int groupH = Screen.height;
+      int groupW = SpriteLayer.viewWidth;
+      int groupH = SpriteLayer.viewHeight;
       int groupRect = dataOffset;
       int prevRec = -1;
       int prevRect = -1;
@@ -2952,7 +2952,7 @@ implements Scene
    */
   private void setColumn(int offset, int count)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     byte byteCount = buf[recordOffset];
     for (int i = offset; i < byteCount; i++)
     {
@@ -2967,10 +2967,10 @@ implements Scene
    */
   private void alignRows(int offset, int align)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     byte count = buf[recordOffset];
     int rowOffset = dataOffset + offset * 8;
-    int h = Screen.height - align;
+    int h = SpriteLayer.viewHeight - align;
     if (offset > 0)
     {
       h -= GraphicsUtil.readShortAt(buf, rowOffset - 8 + 2) + GraphicsUtil.readShortAt(buf, rowOffset - 8 + 6);
@@ -3056,7 +3056,7 @@ implements Scene
         rs.getRecord(15, recordBuffer, 0);
         if (recordBuffer[0] == 1) GameCore.soundOn = true;
         else GameCore.soundOn = false;
-        byte[] buf = Game.getBuffer(0);
+        byte[] buf = GameScreen.getBuffer(0);
 
         int i = 0 + GraphicsUtil.readShortAt(buf, 4325);
         rs.getRecord(16, recordBuffer, 0);
@@ -3175,17 +3175,17 @@ implements Scene
     if (images == null) images = new Image[70];
     if (screenId >= 2 && imagesLoaded < 2)
     {
-      if (Game.buffer == null)
+      if (GameScreen.buffer == null)
       {
-        Game.allocBuffer(7937);
-        GraphicsUtil.loadResource("/menu.bin", Game.buffer, true);
+        GameScreen.allocBuffer(7937);
+        GraphicsUtil.loadResource("/menu.bin", GameScreen.buffer, true);
       }
-      byte[] buf = Game.getBuffer(0);
+      byte[] buf = GameScreen.getBuffer(0);
       int versionOff = 0 + GraphicsUtil.readShortAt(buf, 4603);
-      GraphicsUtil.writeDecimal(1, buf, versionOff);
-      GraphicsUtil.writeDecimal(1, buf, versionOff + 2);
-      GraphicsUtil.writeDecimal(9, buf, versionOff + 3);
-      GraphicsUtil.writeDecimal(0, buf, versionOff + 5);
+      GraphicsUtil.writeNumber(1, buf, versionOff);
+      GraphicsUtil.writeNumber(1, buf, versionOff + 2);
+      GraphicsUtil.writeNumber(9, buf, versionOff + 3);
+      GraphicsUtil.writeNumber(0, buf, versionOff + 5);
       // Every item rect offset used by layout and drawing is relative to dataOffset, so it must be
       // read before any layoutEntries call.
       dataOffset = 0 + GraphicsUtil.readShortAt(buf, 4119);
@@ -3205,7 +3205,7 @@ implements Scene
     }
     if (screenId >= 135 && imagesLoaded < 135)
     {
-      Game.getBuffer(0);
+      GameScreen.getBuffer(0);
       loadImage(4, "/M1.png");
       loadImage(11, "/S1.png");
       loadImage(15, "/S2.png");
@@ -3301,7 +3301,7 @@ implements Scene
       if (GameCore.soundOn) recordBuffer[0] = 1;
       else recordBuffer[0] = 0;
       rs.addRecord(recordBuffer, 0, 1);
-      byte[] buf = Game.getBuffer(0);
+      byte[] buf = GameScreen.getBuffer(0);
       i = 0 + GraphicsUtil.readShortAt(buf, 4325);
       rs.addRecord(buf, i, 10);
       i = 0 + GraphicsUtil.readShortAt(buf, 4327);
@@ -3383,7 +3383,7 @@ implements Scene
    */
   private void shiftRecords(boolean secondMode, int count, int idx, int srcOff)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     short destOff;
     if (secondMode)
     {
@@ -3490,7 +3490,7 @@ implements Scene
    */
   public void findSelectedRow(int offset, int targetIndex)
   {
-    byte[] buf = Game.getBuffer(0);
+    byte[] buf = GameScreen.getBuffer(0);
     byte count = buf[offset];
     int matchIndex = 0;
     int trackedCount = -1;

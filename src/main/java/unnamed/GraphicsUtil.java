@@ -38,7 +38,7 @@ public class GraphicsUtil
 
 	private static MIDlet midlet;
 
-	public static Game game;
+	public static GameScreen game;
 
 	public static Random random;
 
@@ -521,8 +521,8 @@ public class GraphicsUtil
 		final int viewportTop = -g.getTranslateY();
 		// Clips are held in the caller's coordinates but limited to the visible screen under the
 		// current translation.
-		final int viewportRight = viewportLeft + Screen.width;
-		final int viewportBottom = viewportTop + Screen.height;
+		final int viewportRight = viewportLeft + SpriteLayer.viewWidth;
+		final int viewportBottom = viewportTop + SpriteLayer.viewHeight;
 		int x1 = Math.max(globalX, viewportLeft);
 		int y1 = Math.max(globalY, viewportTop);
 		int x2 = Math.min(globalX + width, viewportRight);
@@ -554,8 +554,8 @@ public class GraphicsUtil
 	public static void resetClip(final Canvas c) {
 		GraphicsUtil.clipX = 0;
 		GraphicsUtil.clipY = 0;
-		GraphicsUtil.clipWidth = Screen.width;
-		GraphicsUtil.clipHeight = Screen.height;
+		GraphicsUtil.clipWidth = SpriteLayer.viewWidth;
+		GraphicsUtil.clipHeight = SpriteLayer.viewHeight;
 	}
 
 	public static void setSlot(final Image img, final byte[] data, final int offset, final int slot) {

@@ -59,9 +59,9 @@ public class TileMap extends Sprite {
         int tilesClipW = clipW / this.tileWidth + (clipW % this.tileWidth == 0 ? 1 : 2);
         int tilesClipH = clipH / this.tileHeight + (clipH % this.tileHeight == 0 ? 1 : 2);
         // floorDiv keeps negative clip origins on the correct tile.
-        final int startTRow = GraphicsUtil.floorDiv(clpY, this.tileHeight);
+        final int startTRow = GraphicsUtil.floorDivide(clpY, this.tileHeight);
         final int endTRow = startTRow + tilesClipH;
-        final int startTCol = GraphicsUtil.floorDiv(clpX, this.tileWidth);
+        final int startTCol = GraphicsUtil.floorDivide(clpX, this.tileWidth);
         final int endTCol = startTCol + tilesClipW;
         int tcl = startTCol;
         while (tcl < endTCol) {
