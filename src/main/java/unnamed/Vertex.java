@@ -7,10 +7,14 @@ package unnamed;
  * Headings are 16 steps counter-clockwise: 0 is +x, 4 up the screen, 8 is -x and 12 down. The
  * sprite sheet holds one frame per heading.
  *
- * setup(a1..a7): a1 is the top speed; a2 the frames between two speed gains (acceleration); a3
- * the frames the rider waits after the start; a4 the frames between two heading steps (handling);
- * a5 the speed a boost adds above the top speed; a6 the stock of boosts; a7 is 1 for a rider the
- * game drives, 0 for the player. Only the player scores jumps.
+ * Time is taken from GameScreen.frameDelta, so the riders keep their pace whatever the frame rate:
+ * a rider covers 5 * speed pixels a second.
+ *
+ * setup(a1..a7): a1 is the top speed; a2 the time between two speed gains, in 40 ms units
+ * (acceleration); a3 the time the rider waits after the start, in 100 ms units; a4 the time
+ * between two heading steps, in 25 ms units (handling); a5 the speed a boost adds above the top
+ * speed; a6 the stock of boosts; a7 is 1 for a rider the game drives, 0 for the player. Only the
+ * player scores jumps.
  *
  * Ramps: a tile of the track whose number is RAMP_TILE (3 in B.png) is a ramp. A rider whose
  * ground point enters one at speed JUMP_SPEED or more takes off.
@@ -83,12 +87,13 @@ public class Vertex {
     private int turnDelay;
     private int boostSpeed;
     private boolean driven;
-    private int tick;
-    private int turnTick;
+    private int clock;
+    private int gainClock;
+    private int turnTime;
     private int boostTime;
     private int stunTime;
     private int airTime;
-    private int airTick;
+    private int airClock;
     private int fracX;
     private int fracY;
     private int nextFracX;
@@ -139,8 +144,11 @@ public class Vertex {
         this.flags = 0;
         this.actionCode = 0;
         this.stuck = false;
-        this.tick = 0;
+        this.clock = 0;
+        this.gainClock = 0;
+        this.turnTime = 0;
         this.boostTime = 0;
+        this.airTime = 0;
         this.stunTime = 0;
         this.fracX = 0;
         this.fracY = 0;
@@ -191,13 +199,18 @@ public class Vertex {
         this.moving = moving;
     }
 
-    /** One heading step, +1 counter-clockwise, at most once every turnDelay frames. */
+    /** The milliseconds this frame stands for, at most 100. */
+    private static int elapsed() {
+        return Math.min(GameScreen.frameDelta, 100);
+    }
+
+    /** One heading step, +1 counter-clockwise, at most once every turnDelay * 25 ms. */
     public void turnTo(int sign) {
-        if (sign == 0 || this.turnTick > 0) {
+        if (sign == 0 || this.turnTime > 0) {
             return;
         }
         this.heading = (this.heading + sign + 16) % 16;
-        this.turnTick = this.turnDelay;
+        this.turnTime = this.turnDelay * 25;
     }
 
     /** Returns the frame for the heading and refreshes the hit boxes around the ground point. */
@@ -218,10 +231,11 @@ public class Vertex {
         return this.heading;
     }
 
-    /** Works out the pending move offX, offY for the heading and speed, in 16.16 steps. */
+    /** Works out the pending move offX, offY for the heading, speed and frame time, in 16.16. */
     public void setDirection(int heading) {
-        int fx = this.fracX + this.speed * dirSpeeds[2 * heading] / 6;
-        int fy = this.fracY + this.speed * dirSpeeds[2 * heading + 1] / 6;
+        long step = (long) this.speed * elapsed();
+        int fx = this.fracX + (int) (step * dirSpeeds[2 * heading] / 200);
+        int fy = this.fracY + (int) (step * dirSpeeds[2 * heading + 1] / 200);
         this.offX = fx >> 16;
         this.offY = fy >> 16;
         this.nextFracX = fx & 0xFFFF;
@@ -253,26 +267,32 @@ public class Vertex {
         return x >= cell.x && y >= cell.y && x < cell.x + cell.width && y < cell.y + cell.height;
     }
 
-    /** Counts the boost down; a rider bumping into another ahead of it loses speed. */
+    /** Counts the boost down; a rider touching another ahead of it is held to half its top speed. */
     public void recompute() {
-        if (this.boostTime > 0) {
-            this.boostTime--;
-        }
-        if (this.hasEdge && Math.abs(this.edgeAngle) <= 2 && this.speed > 5) {
-            this.speed -= 2;
+        this.boostTime = Math.max(0, this.boostTime - elapsed());
+        if (this.hasEdge && Math.abs(this.edgeAngle) <= 2) {
+            this.speed = Math.min(this.speed, this.topSpeed / 2);
         }
     }
 
-    /** The bike gathers speed by itself, one step every gainDelay frames, up to its top speed. */
+    /**
+     * The bike gathers speed by itself, one step every gainDelay * 40 ms, up to its top speed (and
+     * the boost's while one runs); above it, it slows at the same rate.
+     */
     public void stepMotion() {
-        if (this.tick < this.startDelay) {
+        if (this.clock < this.startDelay * 100) {
             return;
         }
+        this.gainClock += elapsed();
+        if (this.gainClock < this.gainDelay * 40) {
+            return;
+        }
+        this.gainClock = 0;
         int top = this.boostTime > 0 ? this.topSpeed + this.boostSpeed : this.topSpeed;
         if (this.speed > top) {
             this.speed--;
-        } else if (this.speed < top && this.tick % this.gainDelay == 0) {
-            this.speed += 1 + (top - this.speed) / 16;
+        } else if (this.speed < top) {
+            this.speed++;
         }
     }
 
@@ -289,7 +309,7 @@ public class Vertex {
         this.distance += Math.abs(dx) + Math.abs(dy);
         int rise = 0;
         if (this.airTime > 0) {
-            rise = 4 * this.airTick * (this.airTime - this.airTick) / this.airTime;
+            rise = 64 * this.airClock * (this.airTime - this.airClock) / (this.airTime * this.airTime);
         }
         this.sprite.y = this.targetY - rise;
     }
@@ -309,10 +329,9 @@ public class Vertex {
      * flies on and lands, counts its points and its progress to the next checkpoint.
      */
     public void endTurn() {
-        this.tick++;
-        if (this.turnTick > 0) {
-            this.turnTick--;
-        }
+        int dt = elapsed();
+        this.clock += dt;
+        this.turnTime = Math.max(0, this.turnTime - dt);
         if (!this.moving) {
             this.recompute();
             if (this.moveFlags == 0) {
@@ -325,23 +344,24 @@ public class Vertex {
         }
         if (this.actionCode != 0 && this.airTime == 0) {
             this.speed = 0;
-            this.stunTime = 8;
+            this.stunTime = 400;
             this.boostTime = 0;
-        }
-        if (this.stunTime > 0 && --this.stunTime == 0) {
-            this.moveFlags &= ~2;
-        } else if (this.stunTime > 0) {
             this.moveFlags |= 2;
         }
+        if (this.stunTime > 0 && (this.stunTime -= dt) <= 0) {
+            this.stunTime = 0;
+            this.moveFlags &= ~2;
+        }
         if (this.airTime > 0) {
-            if (++this.airTick >= this.airTime) {
+            this.airClock += dt;
+            if (this.airClock >= this.airTime) {
                 this.land();
             }
         } else {
             boolean ramp = GameCore.game.getTile(this.getX() / 32, this.getY() / 32) == RAMP_TILE;
             if (ramp && !this.onRamp && this.speed >= JUMP_SPEED) {
-                this.airTime = this.speed / 2;
-                this.airTick = 0;
+                this.airTime = this.speed * 20;
+                this.airClock = 0;
                 this.human = true;
                 this.wide = 1;
                 this.moveFlags |= 1;
@@ -350,9 +370,9 @@ public class Vertex {
             this.onRamp = ramp;
         }
         if (!this.driven && GameCore.frameCount >= 15) {
-            // Timed events pay a point for every 16 pixels ridden.
-            this.score += this.distance / 16;
-            this.distance %= 16;
+            // Timed events pay a point for every 20 pixels ridden.
+            this.score += this.distance / 20;
+            this.distance %= 20;
         }
         if (!this.hold) {
             int dist = Math.abs(GameCore.timers[this.index] - this.getX()) + Math.abs(GameCore.timers[this.index + 1] - this.getY());
@@ -363,7 +383,7 @@ public class Vertex {
     /** Scores the presses made in the air: 25 points each, doubled for a full sequence of six. */
     private void land() {
         this.airTime = 0;
-        this.airTick = 0;
+        this.airClock = 0;
         this.human = false;
         this.wide = 0;
         this.moveFlags &= ~1;
@@ -425,7 +445,7 @@ public class Vertex {
     public void advanceTurn() {
         if (this.finishValue > 0 && this.boostTime == 0) {
             this.finishValue--;
-            this.boostTime = 45;
+            this.boostTime = 1500;
             this.speed += this.boostSpeed;
         }
     }
