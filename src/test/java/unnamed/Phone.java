@@ -1,0 +1,218 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.InitializationError;
+
+import fensaro.MXUnleashed;
+
+/**
+ * Test runner and helpers: starts the MIDlet in MicroEmulator's headless mode (record stores kept
+ * in files under a fresh home folder) and runs the test class inside the MIDlet's own class
+ * loader, so a test sees the running game's classes and static state. Each test class runs in its
+ * own JVM (see pom.xml); keys go to the game's Canvas as a phone's key events would.
+ */
+public class Phone extends BlockJUnit4ClassRunner {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = 21, SOFT_RIGHT = 22;
+
+    public Phone(Class<?> test) throws InitializationError {
+        super(inPhone(test));
+    }
+
+    private static Class<?> inPhone(Class<?> test) throws InitializationError {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+            File dir = new File(test.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return new Bridge(start().getClass().getClassLoader(), dir).loadClass(test.getName());
+        } catch (Exception e) {
+            throw new InitializationError(e);
+        }
+    }
+
+    /**
+     * Defines the test classes itself, takes JUnit from the test's own loader and everything else
+     * (the game, the MIDP API) from the MIDlet's loader.
+     */
+    private static class Bridge extends ClassLoader {
+        private final File dir;
+
+        Bridge(ClassLoader midlet, File dir) {
+            super(midlet);
+            this.dir = dir;
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> c = findLoadedClass(name);
+                if (c != null) {
+                    return c;
+                }
+                if (name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("junit.")) {
+                    return Phone.class.getClassLoader().loadClass(name);
+                }
+                File f = new File(this.dir, name.replace('.', '/') + ".class");
+                if (!f.exists()) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] b = Files.readAllBytes(f.toPath());
+                    return defineClass(name, b, 0, b.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        }
+    }
+
+    /** Starts the MIDlet afresh in a new class loader, on the same record store files. */
+    public static MIDlet start() throws Exception {
+        MIDlet before = org.microemu.MIDletBridge.getCurrentMIDlet();
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--quiet", "fensaro.MXUnleashed"});
+        for (int i = 0; i < 100; i++) {
+            MIDlet now = org.microemu.MIDletBridge.getCurrentMIDlet();
+            if (now != null && now != before && now.getClass().getName().equals("fensaro.MXUnleashed")) {
+                return now;
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("the MIDlet did not start");
+    }
+
+    public static Scene scene() {
+        return (Scene) get(MXUnleashed.game, "scene");
+    }
+
+    /** The menu state of the current GameScreen2 scene, or -1 in a race. */
+    public static int state() {
+        Scene s = scene();
+        return s instanceof GameScreen2 ? (Integer) get(s, "state") : -1;
+    }
+
+    public static Object get(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(Object owner, String name, Object value) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses and releases a key, then lets the game take it. */
+    public static void key(int... codes) {
+        for (int code : codes) {
+            call(MXUnleashed.game, "keyPressed", code);
+            sleep(60);
+            call(MXUnleashed.game, "keyReleased", code);
+            sleep(60);
+        }
+    }
+
+    /** Calls a method of the game that takes one int or none, whatever its access. */
+    public static Object call(Object owner, String name, int... arg) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (c != null) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == arg.length) {
+                        m.setAccessible(true);
+                        return arg.length == 0 ? m.invoke(owner instanceof Class ? null : owner) : m.invoke(owner instanceof Class ? null : owner, arg[0]);
+                    }
+                }
+                c = c.getSuperclass();
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    /** Waits up to the given time for the check to hold; says whether it did. */
+    public static boolean waitFor(long ms, Check check) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return check.ok();
+    }
+
+    /** Waits for the menu state. */
+    public static boolean at(final int state) {
+        return waitFor(5000, () -> state() == state);
+    }
+
+    /** Skips the splash screens to the main menu. */
+    public static void toMainMenu() {
+        at(2);
+        key(FIRE);
+        at(3);
+        key(FIRE);
+        at(135);
+    }
+
+    /** Draws the current scene as the Canvas would and returns its pixels, 176 by 204. */
+    public static int[] screen() {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 204);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        synchronized (MXUnleashed.game) {
+            scene().render(g);
+        }
+        int[] rgb = new int[176 * 204];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 204);
+        return rgb;
+    }
+
+    public static void save(String name) {
+        try {
+            java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 204, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            b.setRGB(0, 0, 176, 204, screen(), 0, 176);
+            javax.imageio.ImageIO.write(b, "png", new File("/tmp/" + name + ".png"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text with the id, as the shared buffer holds it. */
+    public static String text(int id) {
+        byte[] buf = GameScreen.getBuffer(0);
+        int off = GraphicsUtil.readShort(buf, 4119 + 2 * id);
+        StringBuilder s = new StringBuilder();
+        while (buf[off] != 0) {
+            s.append((char) buf[off++]);
+        }
+        return s.toString();
+    }
+}
