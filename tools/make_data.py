@@ -77,9 +77,8 @@ TEXTS = {
     77: "final standings", 78: "series scores", 79: "3", 80: "2", 81: "1", 82: "season over",
     83: ("01200", 6), 84: ("00900", 6), 85: ("00600", 6), 86: ("00400", 6), 87: ("00200", 6),
     88: ("04000", 6), 89: ("03000", 6), 90: ("02000", 6), 91: ("01000", 6), 92: ("00500", 6),
-    # Each table's names are followed by 3 spare bytes, which shiftRecords may write into.
-    93: ("ace", 10), 94: ("max", 10), 95: ("kim", 10), 96: ("lou", 10), 97: ("sam", 13),
-    98: ("ace", 10), 99: ("max", 10), 100: ("kim", 10), 101: ("lou", 10), 102: ("sam", 13),
+    93: ("ace", 10), 94: ("max", 10), 95: ("kim", 10), 96: ("lou", 10), 97: ("sam", 10),
+    98: ("ace", 10), 99: ("max", 10), 100: ("kim", 10), 101: ("lou", 10), 102: ("sam", 10),
     103: ("", 10), 104: ("", 10), 105: "your season", 106: "high score table", 107: "timed scores",
     108: "delete", 109: "pick a letter", 110: "ok", 111: "good", 112: "great", 113: "insane",
     125: "place:", 126: "you placed", 128: "1st", 129: "2nd", 130: "3rd", 131: "4th",

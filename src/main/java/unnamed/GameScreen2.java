@@ -3394,12 +3394,12 @@ implements Scene
         {
           for (int k = 4; k >= 3; k--)
           {
-            GraphicsUtil.copyBytes(buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (98 + k - 1)) + 3, 10, buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (98 + k)) + 3);
+            GraphicsUtil.copyBytes(buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (98 + k - 1)), 10, buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (98 + k)));
           }
         }
         else
         {
-          for (int k = count - idx - 1; k >= idx + 1; k--)
+          for (int k = count - 1; k >= idx + 1; k--)
           {
             GraphicsUtil.copyBytes(buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (98 + k - 1)), 10, buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (98 + k)));
           }
@@ -3419,12 +3419,12 @@ implements Scene
         {
           for (int k = 4; k >= 3; k--)
           {
-            GraphicsUtil.copyBytes(buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (93 + k - 1)) + 3, 10, buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (93 + k)) + 3);
+            GraphicsUtil.copyBytes(buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (93 + k - 1)), 10, buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (93 + k)));
           }
         }
         else
         {
-          for (int k = count - idx - 1; k >= idx + 1; k--)
+          for (int k = count - 1; k >= idx + 1; k--)
           {
             GraphicsUtil.copyBytes(buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (93 + k - 1)), 10, buf, GraphicsUtil.readShortAt(buf, 4119 + 2 * (93 + k)));
           }
