@@ -124,7 +124,10 @@ def menu(title, rows, top=3):
 
 
 def help_page(first, count):
-    return [sp(44)] + [[1, R | 0x10, first + i, 0, 0xD0] for i in range(count)]
+    recs = [sp(44)]
+    for i in range(count):
+        recs += ([sp(3)] if i else []) + [[1, R | 0x10, first + i, 0, 0xD0]]
+    return recs
 
 
 def scores(title, first):
@@ -160,7 +163,7 @@ LISTS = {
     6133: [sp(3), text(82), sp(20), text(105), sp(8), text(125), sp(20), text(106)],
 }
 # The about page's second line is the version, text 242.
-LISTS[5802][2][2] = 242
+LISTS[5802][3][2] = 242
 
 # ---------------------------------------------------------------- the track
 # A 40 x 40 map of 32-pixel tiles: grass (2), a ring of dirt (1) five tiles wide, and a ramp (3)

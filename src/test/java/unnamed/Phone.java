@@ -205,6 +205,55 @@ public class Phone extends BlockJUnit4ClassRunner {
         }
     }
 
+    /** Runs the change on the game's own thread, between two frames, and waits for it. */
+    public static void onGameThread(final Runnable change) {
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(GraphicsUtil.getMidlet()).callSerially(() -> {
+            change.run();
+            done[0] = true;
+        });
+        waitFor(5000, () -> done[0]);
+    }
+
+    /** From the main menu: a single race in the timed mode or the race series, first rider and track. */
+    public static Callback toRace(boolean timed) {
+        key(FIRE);
+        at(147);
+        key(timed ? FIRE : DOWN);
+        if (!timed) {
+            key(FIRE);
+        }
+        at(148);
+        key(FIRE);
+        at(149);
+        key(FIRE);
+        waitFor(5000, () -> scene() instanceof Callback);
+        return (Callback) scene();
+    }
+
+    /** The race scene's state: 65 countdown, 194 racing, 195 finishing, 4 results, 197 paused. */
+    public static int raceState() {
+        return (Integer) get(scene(), "state");
+    }
+
+    /** Puts a rider's ground point at x, y with the heading. */
+    public static void place(final Vertex v, final int x, final int y, final int heading) {
+        onGameThread(() -> {
+            v.sprite.setPosition(x - v.sprite.width / 2, y - v.sprite.height / 2);
+            v.setAngle(heading);
+        });
+    }
+
+    /** Puts the player on its last lap just below the last checkpoint, riding up to it. */
+    public static void beforeFinish() {
+        final Vertex p = GameCore.triangle[0];
+        onGameThread(() -> {
+            p.laps = 2;
+            set(p, "index", GameCore.timers.length - 2);
+        });
+        place(p, 208, 300, 4);
+    }
+
     /** The text with the id, as the shared buffer holds it. */
     public static String text(int id) {
         byte[] buf = GameScreen.getBuffer(0);
