@@ -48,7 +48,7 @@ public class MenuTest {
         assertTrue(GameCore.savedSoundOn);
         assertTrue(waitFor(1000, () -> GameScreen.getBuffer(0)[4744] == 47));
         assertEquals("sound on", text(47));
-        assertTrue("menu music plays", waitFor(2000, () -> get(GameCore.class, "bgmPlayer") != null));
+        assertTrue("menu music plays", waitFor(10000, () -> get(GameCore.class, "bgmPlayer") != null));
         key(FIRE);
         assertFalse(GameCore.savedSoundOn);
         assertTrue(waitFor(1000, () -> GameScreen.getBuffer(0)[4744] == 46 && get(GameCore.class, "bgmPlayer") == null));

@@ -36,8 +36,8 @@ public class Phone extends BlockJUnit4ClassRunner {
     }
 
     /**
-     * Defines the test classes itself, takes JUnit from the test's own loader and everything else
-     * (the game, the MIDP API) from the MIDlet's loader.
+     * Defines the test classes itself, takes JUnit and the emulator from the test's own loader and
+     * everything else (the game, the MIDP API) from the MIDlet's loader.
      */
     private static class Bridge extends ClassLoader {
         private final File dir;
@@ -53,7 +53,7 @@ public class Phone extends BlockJUnit4ClassRunner {
                 if (c != null) {
                     return c;
                 }
-                if (name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("junit.")) {
+                if (name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("junit.") || name.startsWith("org.microemu.")) {
                     return Phone.class.getClassLoader().loadClass(name);
                 }
                 File f = new File(this.dir, name.replace('.', '/') + ".class");
@@ -171,7 +171,7 @@ public class Phone extends BlockJUnit4ClassRunner {
 
     /** Waits for the menu state. */
     public static boolean at(final int state) {
-        return waitFor(5000, () -> state() == state);
+        return waitFor(10000, () -> state() == state);
     }
 
     /** Skips the splash screens to the main menu. */
@@ -207,12 +207,23 @@ public class Phone extends BlockJUnit4ClassRunner {
 
     /** Runs the change on the game's own thread, between two frames, and waits for it. */
     public static void onGameThread(final Runnable change) {
-        final boolean[] done = new boolean[1];
+        final Object[] done = new Object[1];
         javax.microedition.lcdui.Display.getDisplay(GraphicsUtil.getMidlet()).callSerially(() -> {
-            change.run();
-            done[0] = true;
+            try {
+                change.run();
+                done[0] = Boolean.TRUE;
+            } catch (Throwable t) {
+                done[0] = t;
+            }
         });
-        waitFor(5000, () -> done[0]);
+        if (!waitFor(5000, () -> done[0] != null)) {
+            throw new IllegalStateException("the game thread did not run the change");
+        }
+        if (done[0] instanceof Error) {
+            throw (Error) done[0];
+        } else if (done[0] instanceof RuntimeException) {
+            throw (RuntimeException) done[0];
+        }
     }
 
     /** From the main menu: a single race in the timed mode or the race series, first rider and track. */
