@@ -14,8 +14,7 @@ import unnamed.*;
 public class MenuTest {
     @Before
     public void mainMenu() {
-        MXUnleashed.game.setScene(new GameScreen2(true));
-        toMainMenu();
+        restartMenus();
     }
 
     private static int selection() {

@@ -24,8 +24,7 @@ public class RaceTest {
 
     @Before
     public void mainMenu() {
-        MXUnleashed.game.setScene(new GameScreen2(true));
-        toMainMenu();
+        restartMenus();
     }
 
     @Test

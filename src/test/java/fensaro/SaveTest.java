@@ -24,8 +24,7 @@ import unnamed.*;
 public class SaveTest {
     @Test
     public void exitAsksThenSavesAndTheNextStartReadsItBack() throws Exception {
-        MXUnleashed.game.setScene(new GameScreen2(true));
-        toMainMenu();
+        restartMenus();
         key(DOWN, DOWN, DOWN, FIRE);
         set(GameScreen2.class, "levelA", (byte) 3);
         set(GameScreen2.class, "moneyNormal", 1234);

@@ -14,8 +14,7 @@ import unnamed.*;
 public class SeasonTest {
     @Before
     public void mainMenu() {
-        MXUnleashed.game.setScene(new GameScreen2(true));
-        toMainMenu();
+        restartMenus();
     }
 
     private static int season(String name) {

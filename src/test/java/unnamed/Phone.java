@@ -174,12 +174,22 @@ public class Phone extends BlockJUnit4ClassRunner {
         return waitFor(10000, () -> state() == state);
     }
 
+    /** Opens the menus afresh, as the MIDlet does at its start, and goes to the main menu. */
+    public static void restartMenus() {
+        final GameScreen2 menus = new GameScreen2(true);
+        MXUnleashed.game.setScene(menus);
+        waitFor(5000, () -> scene() == menus);
+        toMainMenu();
+    }
+
     /** Skips the splash screens to the main menu. */
     public static void toMainMenu() {
-        at(2);
-        key(FIRE);
-        at(3);
-        key(FIRE);
+        for (int splash = 2; splash <= 3; splash++) {
+            final int shown = splash;
+            if (waitFor(10000, () -> state() == shown || state() == 135) && state() == shown) {
+                key(FIRE);
+            }
+        }
         at(135);
     }
 
@@ -193,16 +203,6 @@ public class Phone extends BlockJUnit4ClassRunner {
         int[] rgb = new int[176 * 204];
         img.getRGB(rgb, 0, 176, 0, 0, 176, 204);
         return rgb;
-    }
-
-    public static void save(String name) {
-        try {
-            java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 204, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            b.setRGB(0, 0, 176, 204, screen(), 0, 176);
-            javax.imageio.ImageIO.write(b, "png", new File("/tmp/" + name + ".png"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs the change on the game's own thread, between two frames, and waits for it. */
