@@ -59,9 +59,9 @@ public class MenuTest {
         assertTrue(at(138));
         key(DOWN, FIRE);
         assertTrue(at(12));
-        call(MXUnleashed.game, "keyPressed", DOWN);
+        onGameThread(() -> call(MXUnleashed.game, "keyPressed", DOWN));
         sleep(400);
-        call(MXUnleashed.game, "keyReleased", DOWN);
+        onGameThread(() -> call(MXUnleashed.game, "keyReleased", DOWN));
         assertTrue("the page scrolls", (Integer) get(scene(), "scrollY") > 0);
         key(SOFT_LEFT);
         assertTrue(at(138));

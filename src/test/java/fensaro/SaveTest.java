@@ -35,9 +35,10 @@ public class SaveTest {
         assertTrue(at(16));
         key(DOWN, FIRE);
         assertTrue("no goes back", at(135));
-        key(SOFT_LEFT, FIRE);
+        key(SOFT_LEFT);
+        onGameThread(() -> call(MXUnleashed.game, "keyPressed", FIRE));
         assertTrue("yes closes the MIDlet", waitFor(3000, () -> (Integer) get(MXUnleashed.game, "state") == 4));
-        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MXUnleashed);
+        assertTrue(waitFor(3000, () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MXUnleashed)));
 
         MIDlet next = Phone.start();
         Class<?> menus = next.getClass().getClassLoader().loadClass("unnamed.GameScreen2");

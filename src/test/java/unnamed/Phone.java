@@ -116,12 +116,12 @@ public class Phone extends BlockJUnit4ClassRunner {
         }
     }
 
-    /** Presses and releases a key, then lets the game take it. */
+    /** Presses and releases a key on the host's event thread, as the phone does, then lets the game take it. */
     public static void key(int... codes) {
-        for (int code : codes) {
-            call(MXUnleashed.game, "keyPressed", code);
+        for (final int code : codes) {
+            onGameThread(() -> call(MXUnleashed.game, "keyPressed", code));
             sleep(60);
-            call(MXUnleashed.game, "keyReleased", code);
+            onGameThread(() -> call(MXUnleashed.game, "keyReleased", code));
             sleep(60);
         }
     }
