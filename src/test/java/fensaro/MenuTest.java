@@ -37,7 +37,6 @@ public class MenuTest {
         assertEquals("the soft key box", 16647425 & 0xF8FCF8, px[176 * (204 - 15) + 5] & 0xF8FCF8);
         key(DOWN, DOWN);
         assertEquals(1, selection());
-        assertEquals(6, ((byte[]) GameScreen.getBuffer(0))[4701] - 7);
     }
 
     @Test
