@@ -343,6 +343,10 @@ public class Vertex {
             this.flags &= ~4;
         }
         if (this.actionCode != 0 && this.airTime == 0) {
+            // A crash puts the rider back beside the obstacle's box (x + 0 to x + 28), on the side
+            // it came from: left of it for action 4, right of it for action 2.
+            this.updateFrame();
+            this.sprite.x += this.actionCode == 4 ? this.targetCell.x - 1 - this.hitRight : this.targetCell.x + 29 - this.hitLeft;
             this.speed = 0;
             this.stunTime = 400;
             this.boostTime = 0;

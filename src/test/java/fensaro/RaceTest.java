@@ -78,8 +78,16 @@ public class RaceTest {
         toRace(false);
         assertTrue(waitFor(5000, () -> raceState() == 194));
         place(player(), 760, 158, 0);
+        assertTrue("stunned by the crash", waitFor(1500, () -> (player().moveFlags & 2) != 0));
         sleep(1500);
         assertTrue("stopped at the obstacle", player().getX() < 800 && player().speed < 3);
+        // A bike riding straight up is not stopped and can end up inside the obstacle's box.
+        place(player(), 817, 154, 0);
+        assertTrue("the crash puts it back on the side it came from", waitFor(1000, () -> player().getX() < 800));
+        onGameThread(() -> call(MXUnleashed.game, "keyPressed", LEFT));
+        waitFor(3000, () -> player().getFacing() == 4);
+        onGameThread(() -> call(MXUnleashed.game, "keyReleased", LEFT));
+        assertTrue("steered away, it rides on", waitFor(3000, () -> player().getY() < 120));
         place(player(), 1310, 640, 1);
         assertTrue("turned by the edge", waitFor(3000, () -> player().getFacing() == 4));
         assertTrue(player().getX() < 1344);
