@@ -213,13 +213,20 @@ public class Vertex {
         this.turnTime = this.turnDelay * 25;
     }
 
-    /** Returns the frame for the heading and refreshes the hit boxes around the ground point. */
+    /**
+     * Returns the frame for the heading and refreshes the hit boxes around the ground point. The
+     * box is the bike's length, 24 pixels, across or upright with the heading, and has no
+     * thickness: on a corner's diagonal checkpoint line, the box's top-left and bottom-right
+     * corners, which the checkpoint test takes, reach halfW - halfH past the ground point in
+     * x - y, and a lane offset can put a driven rider's aim up to 12 behind that line. With less
+     * reach the rider could circle its aim without ever counting the checkpoint.
+     */
     public int updateFrame() {
         int x = this.getX();
         int y = this.getY();
         boolean across = this.heading % 8 < 3 || this.heading % 8 > 5;
-        int halfW = across ? 10 : 5;
-        int halfH = across ? 4 : 8;
+        int halfW = across ? 12 : 0;
+        int halfH = across ? 0 : 12;
         this.hitLeft = x - halfW;
         this.hitTop = y - halfH;
         this.hitRight = x + halfW;

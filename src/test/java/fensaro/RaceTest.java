@@ -74,6 +74,25 @@ public class RaceTest {
     }
 
     @Test
+    public void aDrivenRiderAimingShortOfTheLastCornerStillPassesIt() {
+        toRace(false);
+        assertTrue(waitFor(5000, () -> raceState() == 194));
+        final Vertex rider = GameCore.triangle[1];
+        // Riding up to the last corner (208, 208) with the lane offset that puts its aim furthest
+        // behind the corner's diagonal line, where a rider could circle for minutes.
+        onGameThread(() -> {
+            set(rider, "index", GameCore.timers.length - 2);
+            rider.lastCell = GameCore.sprites[6];
+            rider.offsetX = -12;
+            rider.offsetY = 0;
+            rider.sprite.setPosition(202 - rider.sprite.width / 2, 226 - rider.sprite.height / 2);
+            rider.setAngle(4);
+            rider.setSpeed(25);
+        });
+        assertTrue("passes the corner", waitFor(3000, () -> rider.getIndex() == 6));
+    }
+
+    @Test
     public void obstaclesStopAndTheEdgeTurnsTheBike() {
         toRace(false);
         assertTrue(waitFor(5000, () -> raceState() == 194));
