@@ -585,14 +585,14 @@ public final class Callback implements Scene {
 	}
 
 	/**
-	 * Layers three fills so the corners look cut off. A 48x18 box gets a 46x14 middle band and a
-	 * 44x12 centre in the last colour.
+	 * Fills the box in the first colour, then layers three fills so the corners look cut off. A
+	 * 48x18 box gets a 46x14 middle band and a 44x12 centre in the last colour.
 	 */
 	private void fillBevel(Image image, int i, int i2, int i3, int i4) {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		Graphics graphics = image.getGraphics();
-		graphics.setColor(i2);
+		graphics.setColor(i);
 		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(i2);
 		graphics.fillRect(2, 1, width - 4, height - 2);
@@ -1073,7 +1073,7 @@ public final class Callback implements Scene {
 		// A vertical or horizontal line would divide by zero below, so those cases pin the arrow
 		// straight to the matching screen edge.
 		if (heading == px) {
-			if (ty > py) {
+			if (ty < py) {
 				this.arrowSprite.setPosition(px - camX, 0);
 				this.arrowSprite.setFrame(1);
 			} else {

@@ -2225,7 +2225,7 @@ implements Scene
     g.setColor(6489603);
     g.fillRect(x, y + 1, entryW, 8);
     g.setColor(16647425);
-    g.fillRect(x, y + 9, entryW, 0);
+    g.fillRect(x, y + 9, entryW, 1);
     int savedSlot = GraphicsUtil.getCurrentSlot();
     GraphicsUtil.setCurrentSlot(1);
     if (state != 6)

@@ -38,7 +38,7 @@ public class SpriteLayer {
 
         this.cellCursor = new int[256];
         this.cellSprites =  new Sprite[256][];
-        // bits 0..16 mark the covered columns, bits 17 and up the covered rows
+        // bits 0..15 mark the covered columns, bits 16 and up the covered rows
         for (int i =0; i< count; ++i) {
             final Sprite spr = this.sprites[i];
             spr.cellMask = 0;
@@ -52,9 +52,8 @@ public class SpriteLayer {
                 spr.cellMask |= (1 << cx);
             }
             for (int cy = startY; cy <= endY; ++cy) {
-                // Row bits start at 17, so row 3 sets bit 20. Rows past 14 pass the top of the
-                // int.
-                spr.cellMask |= (131072 << cy);
+                // Row bits start at 16, so row 3 sets bit 19 and row 15 the top bit of the int.
+                spr.cellMask |= (65536 << cy);
             }
         }
         int mapsParsed = 1;
@@ -64,7 +63,7 @@ public class SpriteLayer {
                 for (int sp =0; sp < this.count; ++sp) {
                     // Each cell is a counting pass then a filling pass, so every list is sized
                     // exactly.
-                    if (this.sprites[sp] != null && (this.sprites[sp].cellMask & (1 << xIdx)) != 0 && (this.sprites[sp].cellMask & (1 << yIdx + 17)) != 0) {
+                    if (this.sprites[sp] != null && (this.sprites[sp].cellMask & (1 << xIdx)) != 0 && (this.sprites[sp].cellMask & (1 << yIdx + 16)) != 0) {
                         ++spriteAmount;
                     }
                 }
@@ -74,7 +73,7 @@ public class SpriteLayer {
                     this.cellSprites[cellIndex] = orderedCell;
                     spriteAmount = 0;
                     for (int sp =0; sp < this.count; ++sp) {
-                        if (this.sprites[sp] != null && (this.sprites[sp].cellMask & (1 << xIdx)) != 0 && (this.sprites[sp].cellMask & (1 << yIdx + 17)) != 0) {
+                        if (this.sprites[sp] != null && (this.sprites[sp].cellMask & (1 << xIdx)) != 0 && (this.sprites[sp].cellMask & (1 << yIdx + 16)) != 0) {
                             final Sprite thisSprite = this.sprites[sp];
                             int tsp = spriteAmount;
                             // insertion sort by depth
@@ -120,12 +119,12 @@ public class SpriteLayer {
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
         GraphicsUtil.setClipRect(g, clipX, clipY, clipW, clipH);
-        // Only cells overlapping the scrolled clip are scanned; the ends are clamped and padded by
-        // one cell.
+        // Only cells overlapping the scrolled clip are scanned; the ends are clamped to the last
+        // cell and padded by one.
         final int startRow = Math.max(SpriteLayer.scrollY / SpriteLayer.cellHeight, 0);
-        final int endRow = Math.min((SpriteLayer.scrollY + clipH) / SpriteLayer.cellHeight, 16) + 1;
+        final int endRow = Math.min((SpriteLayer.scrollY + clipH) / SpriteLayer.cellHeight, 15) + 1;
         final int startCol = Math.max(SpriteLayer.scrollX / SpriteLayer.cellWidth, 0);
-        final int endCol = Math.min((SpriteLayer.scrollX + clipW) / SpriteLayer.cellWidth, 16) + 1;
+        final int endCol = Math.min((SpriteLayer.scrollX + clipW) / SpriteLayer.cellWidth, 15) + 1;
         // Every cell cursor restarts at 0 each frame.
         for (int ct= this.cellCursor.length - 1; ct >= 0; --ct) {
             this.cellCursor[ct] = 0;
@@ -133,6 +132,7 @@ public class SpriteLayer {
         // merges the depth-sorted cell lists with the sprite list, painting in depth order
         boolean renderingLoop = true;
         int lastDepth = -1;
+        Sprite lastSprite = null;
         int orderedPos = 0;
         while (renderingLoop) {
             int selectedCell = -1;
@@ -147,10 +147,10 @@ public class SpriteLayer {
                     Sprite[] cell;
                     if ((cell = this.cellSprites[cellIdx]) != null && ndex < cell.length) {
                         int iterationDepth = cell[ndex].depth;
-                        // A sprite whose depth is not above the last painted depth is skipped. A
-                        // sprite seen in several cells is painted once, but two sprites of equal
-                        // depth in one cell paint only the first.
-                        if (iterationDepth <= lastDepth) {
+                        // The sprite just painted, or one below the last painted depth, is
+                        // skipped, so a sprite seen in several cells is painted once while other
+                        // sprites of equal depth still paint.
+                        if (iterationDepth < lastDepth || cell[ndex] == lastSprite) {
                             final int[] cellCursor = this.cellCursor;
                             final int n = cellIdx;
                             ++cellCursor[n];
@@ -182,6 +182,7 @@ public class SpriteLayer {
                 ++orderedPos;
             }
             this.cellSprites[selectedCell][selectedIndex].paint(g);
+            lastSprite = this.cellSprites[selectedCell][selectedIndex];
             lastDepth = selectCellDepth;
         }
         while (orderedPos < this.count) {

@@ -86,6 +86,15 @@ public class SeasonTest {
         key(FIRE);
         assertTrue(at(150));
         assertEquals("season over", text(71));
+        // A second season placing third moves only the last two names down.
+        restartMenus();
+        set(GameScreen2.class, "maxedA", false);
+        toSeasonMenu(14, 0, 900);
+        winARace();
+        assertEquals("01000", text(85));
+        assertEquals("ab", text(95));
+        assertEquals("max", text(96));
+        assertEquals("kim", text(97));
     }
 
     @Test

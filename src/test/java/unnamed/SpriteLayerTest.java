@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,10 +37,23 @@ public class SpriteLayerTest {
         layer.add(b);
         layer.add(c);
         layer.buildIndex(100, 100);
-        assertEquals("b spans columns 0 and 1 of row 0", 1 | 2 | (1 << 17), b.cellMask);
+        assertEquals("b spans columns 0 and 1 of row 0", 1 | 2 | (1 << 16), b.cellMask);
         layer.add(sprite("d", 0, 0, 3));
         layer.setScroll(0, 0);
         layer.render(Image.createImage(176, 204).getGraphics());
         assertEquals(Arrays.asList("c", "d", "a", "b"), painted);
+    }
+
+    @Test
+    public void equalDepthsInOtherCellsAndTheGridsLastRowAndColumnAllPaint() {
+        SpriteLayer layer = new SpriteLayer(10);
+        layer.add(sprite("a", 310, 310, 0));
+        layer.add(sprite("edge", 376, 376, 0));
+        layer.buildIndex(25, 25);
+        // The view reaches past the grid's last row and column, where "edge" stands.
+        layer.setScroll(300, 300);
+        layer.render(Image.createImage(176, 204).getGraphics());
+        Collections.sort(painted);
+        assertEquals(Arrays.asList("a", "edge"), painted);
     }
 }
