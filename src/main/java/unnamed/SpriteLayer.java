@@ -149,7 +149,8 @@ public class SpriteLayer {
                         int iterationDepth = cell[ndex].depth;
                         // The sprite just painted, or one below the last painted depth, is
                         // skipped, so a sprite seen in several cells is painted once while other
-                        // sprites of equal depth still paint.
+                        // sprites of equal depth still paint (one that follows an equal-depth
+                        // sprite in another cell may paint twice).
                         if (iterationDepth < lastDepth || cell[ndex] == lastSprite) {
                             final int[] cellCursor = this.cellCursor;
                             final int n = cellIdx;
