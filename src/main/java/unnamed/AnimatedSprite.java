@@ -43,9 +43,9 @@ public class AnimatedSprite extends Sprite {
     return this.y + height / 2;
   }
 
-  private void initFrames(Image[] images, int frameMode, boolean param) {
+  private void initFrames(Image[] images, int frameMode, boolean skipImages) {
     this.frameMode = frameMode;
-    if (images != null && !param) {
+    if (images != null && !skipImages) {
       this.setImages(images);
     }
     this.frameFlags = 1;
@@ -53,9 +53,6 @@ public class AnimatedSprite extends Sprite {
 
   public final void paint(Graphics graphics) {
     if (this.visible) {
-      graphics.getClipX();
-      graphics.getClipY();
-
       int clipBeginX = graphics.getClipX();
       int clipBeginY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();

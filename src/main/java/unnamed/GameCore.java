@@ -140,24 +140,21 @@ public final class GameCore {
    * Reads entries of three ints (type, x, y); a trailing partial entry is ignored. Types 64 and
    * up, and negative bytes, are folded back into the base range.
    */
-  public void loadSprites(int[] data, int iOffsetX, int iOffsetY, boolean scaled, boolean flag) {
-    int iScoreIndexInLine = 0;
-    int iCount = 0;
-    int iCountLines = data.length / 3;
+  public void loadSprites(int[] data, int columns, int rows, boolean scaled, boolean obstacles) {
+    int entryCount = data.length / 3;
 
     // each entry takes three values: type, x, y
-    for (int line = 0; line < (iCountLines * 3); line += 3) {
-      int draw = 1;
-      int iSpriteType = data[line];
-      if (iSpriteType >= 0) {
-        if (iSpriteType >= 64) {
-          iSpriteType -= 64;
+    for (int line = 0; line < (entryCount * 3); line += 3) {
+      int type = data[line];
+      if (type >= 0) {
+        if (type >= 64) {
+          type -= 64;
         }
       } else {
-        iSpriteType += 128;
+        type += 128;
       }
       // These types create no sprite; each entry is skipped.
-      switch (iSpriteType) {
+      switch (type) {
         case 3:
         case 4:
         case 5:
@@ -170,7 +167,7 @@ public final class GameCore {
 
         default:
           // Sprite images start at index 25 of the shared image table, one per type.
-          Image image = GameScreen2.images[25 + iSpriteType];
+          Image image = GameScreen2.images[25 + type];
           AnimatedSprite sprite = new AnimatedSprite(image, image.getWidth(), image.getHeight());
           if (scaled) {
             // Halves coordinates when scaled, e.g. 100 becomes 50.
@@ -179,55 +176,55 @@ public final class GameCore {
             sprite.setPosition(data[line + 1], data[line + 2]);
           }
 
-          int iOffset = -1;
-          // iOffset feeds placeSprite as the vertical depth bias; -1 stays for types not listed
+          int depthOffset = -1;
+          // depthOffset feeds placeSprite as the vertical depth bias; -1 stays for types not listed
           // here.
-          if (flag) {
-            boolean isEffectSprite = false;
-            switch (iSpriteType) {
+          if (obstacles) {
+            boolean isObstacle = false;
+            switch (type) {
               case 0:
                 sprite.slot = 1;
-                iOffset = 6;
-                isEffectSprite = true;
+                depthOffset = 6;
+                isObstacle = true;
                 break;
               case 1:
                 sprite.slot = 8;
-                iOffset = 10;
-                isEffectSprite = true;
+                depthOffset = 10;
+                isObstacle = true;
                 break;
               case 8:
               case 9:
               case 2:
               case 3:
-                iOffset = 0;
+                depthOffset = 0;
                 break;
               case 4:
                 sprite.slot = 2;
-                iOffset = sprite.height - 1;
-                isEffectSprite = true;
+                depthOffset = sprite.height - 1;
+                isObstacle = true;
                 break;
               case 5:
                 sprite.slot = 3;
-                iOffset = 11;
-                isEffectSprite = true;
+                depthOffset = 11;
+                isObstacle = true;
                 break;
               case 6:
                 sprite.slot = 4;
-                iOffset = 11;
-                isEffectSprite = true;
+                depthOffset = 11;
+                isObstacle = true;
                 break;
               case 7:
               case 10:
-                iOffset = sprite.height;
+                depthOffset = sprite.height;
                 break;
             }
-            if (isEffectSprite) {
+            if (isObstacle) {
               // effects holds 150 entries and sfxCount is never reset here, so repeated loads will
               // overflow it.
               GameCore.effects[sfxCount++] = sprite;
             }
           }
-          placeSprite(sprite, sprite.x, iOffset);
+          placeSprite(sprite, sprite.x, depthOffset);
 
           layer.add(sprite);
           break;
@@ -238,13 +235,13 @@ public final class GameCore {
   /**
    * Runs only once; later calls keep the existing vertices and their parameters.
    */
-  public static void initTriangle(int param1, int param2, int param3) {
+  public static void initTriangle(int dustKind0, int dustKind1, int dustKind2) {
     if (!initialized) {
       initialized = true;
       triangle = new Vertex[3];
-      triangle[0] = new Vertex(0, param1);
-      triangle[1] = new Vertex(1, param2);
-      triangle[2] = new Vertex(2, param3);
+      triangle[0] = new Vertex(0, dustKind0);
+      triangle[1] = new Vertex(1, dustKind1);
+      triangle[2] = new Vertex(2, dustKind2);
 
       pending = new Vertex[3];
       sorted = new Vertex[3];
@@ -258,12 +255,11 @@ public final class GameCore {
    * The player is prepared and looped forever but not started; resumeMusic starts it. Nothing
    * happens while another music player exists.
    */
-  public static void startMusic(String str0) {
+  public static void startMusic(String path) {
     if (soundOn) {
       if (musicPlayer == null) {
         try {
-          InputStream inputStream = str0.getClass().getResourceAsStream(str0);
-          int size = inputStream.available();
+          InputStream inputStream = path.getClass().getResourceAsStream(path);
           musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
           musicPlayer.realize();
           musicPlayer.prefetch();
@@ -279,10 +275,9 @@ public final class GameCore {
   /**
    * Any previous sfxPlayer is replaced without being closed.
    */
-  public static void startSfx(String str0) {
+  public static void startSfx(String path) {
     try {
-      InputStream inputStream = str0.getClass().getResourceAsStream(str0);
-      int size = inputStream.available();
+      InputStream inputStream = path.getClass().getResourceAsStream(path);
       sfxPlayer = Manager.createPlayer(inputStream, "audio/midi");
       sfxPlayer.realize();
       sfxPlayer.prefetch();
@@ -326,11 +321,11 @@ public final class GameCore {
   /**
    * Unlike startMusic this starts playback at once and leaves the stream open.
    */
-  public static void playBackground(String str0) {
+  public static void playBackground(String path) {
     if (soundOn) {
       if (bgmPlayer == null) {
         try {
-          InputStream inputStream = str0.getClass().getResourceAsStream(str0);
+          InputStream inputStream = path.getClass().getResourceAsStream(path);
           bgmPlayer = Manager.createPlayer(inputStream, "audio/midi");
           bgmPlayer.realize();
           bgmPlayer.prefetch();
@@ -373,10 +368,8 @@ public final class GameCore {
    */
   public static void layoutObject(Vertex vtx) {
     Sprite sprite = vtx.sprite;
-    int deltaY = vtx.targetY - sprite.y;
     int extraLowered = (vtx.wide != 0 ? 4 : 3);
-    int eff_y = (sprite.y + deltaY);
-    int depth = (eff_y + (extraLowered * 32)) << 16;
+    int depth = (vtx.targetY + (extraLowered * 32)) << 16;
     sprite.depth = Math.max(0, depth);
   }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -96,25 +95,23 @@ public class GraphicsUtil
 	public static void loadResource(final String filename, final byte[] arrayToFill, boolean parse) {
 		// The String class is used only as a base for an absolute resource path.
 		final InputStream in = filename.getClass().getResourceAsStream(filename);
-		new DataInputStream(in);
 		try {
 			byte[] headerBuffer = new byte[4];
-			int magic;
-			int headerSize;
+			int value;
+			int count;
 			if (parse) {
 				// When parsing, the first four bytes are a header and are not stored.
 				in.read(headerBuffer, 0, 4);
-				readInt(headerBuffer, 0);
 			}
-			magic = 0;
-			headerSize = 0;
+			value = 0;
+			count = 0;
 			// Copies every remaining byte into arrayToFill; a larger file than the array throws
 			// past its end.
-			while (magic != -1) {
-				if ((magic = in.read()) != -1) {
-					arrayToFill[headerSize] = (byte)magic;
+			while (value != -1) {
+				if ((value = in.read()) != -1) {
+					arrayToFill[count] = (byte)value;
 				}
-				++headerSize;
+				++count;
 			}
 			in.close();
 		}
@@ -252,27 +249,27 @@ public class GraphicsUtil
 		final int fontOffset = GraphicsUtil.dataOffsets[GraphicsUtil.currentSlot];
 		final Image fontImage = GraphicsUtil.images[GraphicsUtil.currentSlot];
 		final byte height = data[fontOffset];
-		final byte char_advance = data[fontOffset + 1];
-		final byte font_flags = data[fontOffset + 2];
+		final byte padding = data[fontOffset + 1];
+		final byte fontFlags = data[fontOffset + 2];
 		byte headerExtra = data[fontOffset + 3];
 		final int tableData = 4 + headerExtra;
-		final boolean p1 = (font_flags & 0x1) != 0x0;
-		final boolean p2 = (font_flags & 0x2) != 0x0;
-		final boolean p3 = (font_flags & 0x4) != 0x0;
-		final boolean p4 = (font_flags & 0x8) != 0x0;
-		final int n1 = p1 ? 26 : 0;
-		final int n2 = p2 ? 26 : 0;
-		final int n3 = p3 ? 10 : 0;
-		final int totalGlyphs = n1 + n2 + n3;
-		boolean isPunctFound = false;
+		final boolean hasLower = (fontFlags & 0x1) != 0x0;
+		final boolean hasUpper = (fontFlags & 0x2) != 0x0;
+		final boolean hasDigits = (fontFlags & 0x4) != 0x0;
+		final boolean hasPunct = (fontFlags & 0x8) != 0x0;
+		final int lowerCount = hasLower ? 26 : 0;
+		final int upperCount = hasUpper ? 26 : 0;
+		final int digitCount = hasDigits ? 10 : 0;
+		final int totalGlyphs = lowerCount + upperCount + digitCount;
+		boolean afterGlyph = false;
 		byte c = text[offset];
 		while (c != 0) {
 			final int punctIndex = indexOfChar(c, tableData + 2 * totalGlyphs);
 			final int char_index = c - 97;
-			final boolean is_lower = p1 && char_index >= 0 && char_index < 26;
-			final boolean is_upper = p2 && char_index >= -32 && char_index < -6;
-			final boolean is_digit = p3 && char_index >= -49 && char_index <= -40;
-			final boolean is_punct = p4 && punctIndex != -1;
+			final boolean is_lower = hasLower && char_index >= 0 && char_index < 26;
+			final boolean is_upper = hasUpper && char_index >= -32 && char_index < -6;
+			final boolean is_digit = hasDigits && char_index >= -49 && char_index <= -40;
+			final boolean is_punct = hasPunct && punctIndex != -1;
 			if (is_lower || is_upper || is_digit || is_punct) {
 				int tableIndex;
 				int fontTableIndex;
@@ -281,11 +278,11 @@ public class GraphicsUtil
 					fontTableIndex = 2 * tableIndex;
 				}
 				else if (is_upper) {
-					tableIndex = n1 + char_index + 32;
+					tableIndex = lowerCount + char_index + 32;
 					fontTableIndex = 2 * tableIndex;
 				}
 				else if (is_digit) {
-					tableIndex = n1 + n2 + char_index + 49;
+					tableIndex = lowerCount + upperCount + char_index + 49;
 					fontTableIndex = 2 * tableIndex;
 				}
 				else {
@@ -310,24 +307,24 @@ public class GraphicsUtil
 				}
 				final int charX = 0xFF & data[fontOffset + tableData + fontTableIndex];
 				// Each colour row spans two image rows of glyph height plus padding above and
-				// below, so colorRow 1 with rowOffset 1 starts at 3 * (height + 2 * char_advance).
-				final int charY = (2 * colorRow + rowOffset) * (height + 2 * char_advance);
+				// below, so colorRow 1 with rowOffset 1 starts at 3 * (height + 2 * padding).
+				final int charY = (2 * colorRow + rowOffset) * (height + 2 * padding);
 				final byte charWidth = data[fontOffset + tableData + fontTableIndex + 1];
 				// Restore the caller's clip before narrowing it to this glyph, otherwise each
 				// glyph would be clipped to the previous one.
 				setClipArray(g, GraphicsUtil.savedClip);
-				intersectClip(g, x + 0, y - char_advance + 0, charWidth, height + 2 * char_advance);
+				intersectClip(g, x, y - padding, charWidth, height + 2 * padding);
 				// Shift the whole font image so the glyph's cell lands at x, y; the clip hides
 				// every other glyph.
-				g.drawImage(fontImage, x - charX + 0, y - char_advance - charY + 0, 4 | 0x10);
+				g.drawImage(fontImage, x - charX, y - padding - charY, Graphics.LEFT | Graphics.TOP);
 				x += charWidth + GraphicsUtil.charSpacing;
-				isPunctFound = true;
+				afterGlyph = true;
 			}
 			else if (char_index == -65) {
 				// A space advances 4 pixels, or 3 directly after a glyph, since that glyph already
 				// added charSpacing.
-				x += (isPunctFound ? 3 : 4);
-				isPunctFound = false;
+				x += (afterGlyph ? 3 : 4);
+				afterGlyph = false;
 			}
 			c = text[++offset];
 		}
@@ -470,25 +467,21 @@ public class GraphicsUtil
 	}
 
 	public static void saveState(final Graphics g, final int[] arr) {
-		final int n = 0;
-		arr[n] = g.getTranslateX();
-		final int sx = g.getTranslateY();
-		arr[1 + n] = sx;
-		final Graphics graphics = g;
-		saveClip(graphics, GraphicsUtil.savedClip);
+		arr[0] = g.getTranslateX();
+		arr[1] = g.getTranslateY();
+		saveClip(g, GraphicsUtil.savedClip);
 		// Records the tracked clip, not the one Graphics reports, so it must stay in step with
 		// setClipRect.
-		arr[2 + n] = GraphicsUtil.savedClip[n];
-		arr[3 + n] = GraphicsUtil.savedClip[1];
-		arr[4 + n] = GraphicsUtil.savedClip[2];
-		arr[5 + n] = GraphicsUtil.savedClip[3];
+		arr[2] = GraphicsUtil.savedClip[0];
+		arr[3] = GraphicsUtil.savedClip[1];
+		arr[4] = GraphicsUtil.savedClip[2];
+		arr[5] = GraphicsUtil.savedClip[3];
 	}
 
 	public static void restoreState(final Graphics g, final int[] arr) {
 		// Translate is relative, so move by the difference to the saved origin.
 		g.translate(arr[0] - g.getTranslateX(), arr[1] - g.getTranslateY());
-		final Graphics graphics = g;
-		setClipRect(graphics, arr[2], arr[3], arr[4], arr[5]);
+		setClipRect(g, arr[2], arr[3], arr[4], arr[5]);
 	}
 
 	public static void saveClip(final Graphics g, final int[] arr) {
@@ -499,8 +492,7 @@ public class GraphicsUtil
 	}
 
 	public static void setClipArray(final Graphics g, final int[] arr) {
-		final Graphics graphics = g;
-		setClipRect(graphics, arr[0], arr[1], arr[2], arr[3]);
+		setClipRect(g, arr[0], arr[1], arr[2], arr[3]);
 	}
 
 	public static void setCurrentSlot(final int slot) {
@@ -587,6 +579,6 @@ public class GraphicsUtil
 
 	public static int getSlotByte(final int slot) {
 		// The first byte of a font's block is its glyph height.
-		return data[dataOffsets[slot] + 0];
+		return data[dataOffsets[slot]];
 	}
 }

@@ -62,10 +62,9 @@ public final class KeyInput {
   }
 
   public void releaseKey(int keyCode, int gameAction) {
-    int releasedFlag = 0;
     int bit = this.mapKey(gameAction, keyCode);
     if (this.size < this.capacity) {
-      this.queue[this.size++] = bit | releasedFlag;
+      this.queue[this.size++] = bit;
     }
 
   }

@@ -32,9 +32,9 @@ public class SpriteLayer {
      * Rebuilds the cell grid from the current sprites, then clears the plain list. Sprites added
      * afterwards are painted merged with the grid by depth.
      */
-    public void buildIndex(int cellwidth, int cellhieght) {
-        SpriteLayer.cellWidth = cellwidth;
-        SpriteLayer.cellHeight = cellhieght;
+    public void buildIndex(int cellWidth, int cellHeight) {
+        SpriteLayer.cellWidth = cellWidth;
+        SpriteLayer.cellHeight = cellHeight;
 
         this.cellCursor = new int[256];
         this.cellSprites =  new Sprite[256][];
@@ -56,7 +56,6 @@ public class SpriteLayer {
                 spr.cellMask |= (65536 << cy);
             }
         }
-        int mapsParsed = 1;
         for (int xIdx =0; xIdx < 16; ++xIdx) {
             for (int yIdx =0; yIdx < 16; ++yIdx) {
                 int spriteAmount = 0;
@@ -97,10 +96,6 @@ public class SpriteLayer {
      * overruns the array.
      */
     public void insert(Sprite sprite, int index) {
-        if (this.count == this.capacity) {
-
-        }
-
         int n = this.count;
         while (n > index) {
             this.sprites[n] = this.sprites[n- 1];
@@ -143,28 +138,26 @@ public class SpriteLayer {
                 int col = startCol;
                 while (col < endCol) {
                     final int cellIdx = col + row * 16;
-                    int ndex = this.cellCursor[cellIdx];
+                    int pos = this.cellCursor[cellIdx];
                     Sprite[] cell;
-                    if ((cell = this.cellSprites[cellIdx]) != null && ndex < cell.length) {
-                        int iterationDepth = cell[ndex].depth;
+                    if ((cell = this.cellSprites[cellIdx]) != null && pos < cell.length) {
+                        int iterationDepth = cell[pos].depth;
                         // The sprite just painted, or one below the last painted depth, is
                         // skipped, so a sprite seen in several cells is painted once while other
                         // sprites of equal depth still paint (one that follows an equal-depth
                         // sprite in another cell may paint twice).
-                        if (iterationDepth < lastDepth || cell[ndex] == lastSprite) {
-                            final int[] cellCursor = this.cellCursor;
-                            final int n = cellIdx;
-                            ++cellCursor[n];
-                            ndex = this.cellCursor[cellIdx];
-                            if (ndex >= cell.length) {
+                        if (iterationDepth < lastDepth || cell[pos] == lastSprite) {
+                            ++this.cellCursor[cellIdx];
+                            pos = this.cellCursor[cellIdx];
+                            if (pos >= cell.length) {
                                 ++col;
                                 continue;
                             }
-                            iterationDepth = cell[ndex].depth;
+                            iterationDepth = cell[pos].depth;
                         }
                         if (iterationDepth <= selectCellDepth) {
                             selectedCell = cellIdx;
-                            selectedIndex = ndex;
+                            selectedIndex = pos;
                             selectCellDepth = iterationDepth;
                         }
                     }

@@ -44,31 +44,25 @@ public class TileMap extends Sprite {
             return;
         }
 
-        // Number of tiles across all sheets.
-        int tTCT = this.tileCount * this.tileImages.length;
-
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
-        final int clpX = g.getClipX();
-        final int clpY = g.getClipY();
         GraphicsUtil.saveClip(g, TileMap.clipBuffer);
         // One extra tile always, and one more when the clip isn't tile aligned, covers partial
         // tiles. A 100 pixel clip with 16 pixel tiles gives 6 plus 2, 8 columns.
         int tilesClipW = clipW / this.tileWidth + (clipW % this.tileWidth == 0 ? 1 : 2);
         int tilesClipH = clipH / this.tileHeight + (clipH % this.tileHeight == 0 ? 1 : 2);
         // floorDiv keeps negative clip origins on the correct tile.
-        final int startTRow = GraphicsUtil.floorDivide(clpY, this.tileHeight);
+        final int startTRow = GraphicsUtil.floorDivide(clipY, this.tileHeight);
         final int endTRow = startTRow + tilesClipH;
-        final int startTCol = GraphicsUtil.floorDivide(clpX, this.tileWidth);
+        final int startTCol = GraphicsUtil.floorDivide(clipX, this.tileWidth);
         final int endTCol = startTCol + tilesClipW;
-        int tcl = startTCol;
-        while (tcl < endTCol) {
-            int mapTCl = tcl;
+        int col = startTCol;
+        while (col < endTCol) {
             int row = startTRow;
             while (row < endTRow) {
-                int tile = getTile(mapTCl, row);
+                int tile = getTile(col, row);
                 if (tile > 0) {
                     int tileIdx = tile - 1;
                     int subTile = tileIdx % this.tileCount;
@@ -77,19 +71,19 @@ public class TileMap extends Sprite {
                     // pixel sheets and 16 pixel tiles, subTile 4 sits at x 16, row 1.
                     int tileRY = subTile * this.tileWidth / this.imageWidth * this.tileHeight;
                     int imgIdx = tileIdx / this.tileCount;
-                    int renderX = tcl * this.tileWidth;
+                    int renderX = col * this.tileWidth;
                     int renderY = row * this.tileHeight;
-                    if (renderX < clpX + clipW && renderY < clpY + clipH) {
+                    if (renderX < clipX + clipW && renderY < clipY + clipH) {
                         // Each tile is clipped to its own cell within the original clip, so only
                         // one tile of the sheet shows.
                         GraphicsUtil.setClipRect(g, renderX, renderY, this.tileWidth, this.tileHeight);
                         GraphicsUtil.intersectClip(g, clipX, clipY, clipW, clipH);
-                        g.drawImage(this.tileImages[imgIdx], renderX - tileRX, renderY - tileRY, 0x10 | 0x4);
+                        g.drawImage(this.tileImages[imgIdx], renderX - tileRX, renderY - tileRY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 ++row;
             }
-            ++tcl;
+            ++col;
         }
         // Restores the clip saved before the loop.
         GraphicsUtil.setClipArray(g, TileMap.clipBuffer);
