@@ -338,7 +338,7 @@ public final class Callback implements Scene {
 				}
 				break;
 			case 4:
-				if (this.world.frameCount < 15) {
+				if (this.world.level < 15) {
 					this.arrowSprite.paint(g);
 				}
 				break;
@@ -373,9 +373,9 @@ public final class Callback implements Scene {
 				this.world.lastTime += this.pauseTime;
 				this.pauseTime = 0L;
 			}
-			// Race mode counts elapsed milliseconds. Time-trial mode (frameCount >= 15) counts
+			// Race mode counts elapsed milliseconds. Time-trial mode (level >= 15) counts
 			// down from 120000, so it reaches 0 after two minutes.
-			if (this.world.frameCount < 15) {
+			if (this.world.level < 15) {
 				this.raceTime = (int) (GameScreen.lastTime - this.world.lastTime);
 			} else {
 				this.raceTime = (int) (120000L - (GameScreen.lastTime - this.world.lastTime));
@@ -401,14 +401,14 @@ public final class Callback implements Scene {
 				}
 			}
 		} else if (this.state == 0) {
-			startGame(this.world.frameCount);
+			startGame(this.world.level);
 			byte[] buffer = GameScreen.getBuffer(0);
 			for (int i = 0; i < 6; i++) {
 				// Blanks six bytes of the score text with spaces before the first value is
 				// written.
 				buffer[0 + GraphicsUtil.readShort(buffer, 4239) + i] = 32;
 			}
-			if (this.world.frameCount < 15) {
+			if (this.world.level < 15) {
 				this.world.triangle[0].score = 0;
 				this.world.triangle[1].score = 0;
 				this.world.triangle[2].score = 0;
@@ -434,7 +434,7 @@ public final class Callback implements Scene {
 			}
 		} else if (this.state == 4) {
 			this.countdown = 5;
-			if (this.world.frameCount < 15) {
+			if (this.world.level < 15) {
 				for (int i2 = 0; i2 < 3; i2++) {
 					switch (this.world.triangle[i2].iIdx) {
 						case 0:
@@ -456,7 +456,7 @@ public final class Callback implements Scene {
 			this.world.triangle[0].iIdx = 0;
 			this.world.triangle[1].iIdx = 0;
 			this.world.triangle[2].iIdx = 0;
-			if (this.world.frameCount < 15) {
+			if (this.world.level < 15) {
 				// Pairs (0,1), (1,2) and (2,0). Ties go to the lower index in every pair, so the
 				// three iIdx values are always 0, 1 and 2, each used once.
 				for (int i3 = 0; i3 <= 2; i3++) {
@@ -524,7 +524,7 @@ public final class Callback implements Scene {
 			this.world.resumeMusic();
 			this.world.running = false;
 		}
-		if (this.world.frameCount >= 15) {
+		if (this.world.level >= 15) {
 			// After a lap the banner alternates with its highlight for three flashes. It then
 			// shows the rank label until 1.5 s before bannerEndTime and the points gained until
 			// bannerEndTime.
@@ -570,9 +570,9 @@ public final class Callback implements Scene {
 			g.drawImage(this.scoreBox, this.scoreBoxX - 4, 20, 4 | 16);
 			drawCenteredValue(g, this.world.triangle[0].score, 24, 68);
 		}
-		drawRemaining(g, this.world.frameCount >= 15 ? GameScreen2.upgradesB : GameScreen2.upgradesA);
+		drawRemaining(g, this.world.level >= 15 ? GameScreen2.upgradesB : GameScreen2.upgradesA);
 		GraphicsUtil.setCurrentSlot(s);
-		if (this.world.frameCount < 15) {
+		if (this.world.level < 15) {
 			// end the race 30 seconds after both opponents have finished
 			if (!this.opponentsFinished && this.world.triangle[1].laps > 2 && this.world.triangle[2].laps > 2) {
 				this.opponentsFinished = true;
@@ -629,7 +629,7 @@ public final class Callback implements Scene {
 		int digitCount = GraphicsUtil.writeNumber(num, data, this.scoreTextOffset);
 		data[this.scoreTextOffset + digitCount] = 0;
 		int i5 = GraphicsUtil.measureText(data, this.scoreTextOffset);
-		if (this.world.frameCount < 15) {
+		if (this.world.level < 15) {
 			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, SpriteLayer.viewWidth - (width + i5) / 2, y, 0, 0);
 		} else {
 			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, 2 + (width - i5) / 2, y, 0, 0);
@@ -844,7 +844,7 @@ public final class Callback implements Scene {
 		this.menuState = 0;
 		this.steerInput = 0;
 		// Matches the count-up and count-down clocks that update uses.
-		this.raceTime = this.world.frameCount < 15 ? 0 : 120000;
+		this.raceTime = this.world.level < 15 ? 0 : 120000;
 		this.scrollMaxX = SpriteLayer.viewWidth * 0 / 100 / 2;
 		this.scrollMaxY = SpriteLayer.viewHeight * 0 / 100 / 2;
 		createImages();
@@ -860,8 +860,8 @@ public final class Callback implements Scene {
 		this.bannerFlashCount = 3;
 		this.lastPoints = 0;
 		this.iconBlink = false;
-		this.shownIcons = this.world.frameCount >= 15 ? GameScreen2.upgradesB[2] : GameScreen2.upgradesA[2];
-		if (this.world.frameCount < 15) {
+		this.shownIcons = this.world.level >= 15 ? GameScreen2.upgradesB[2] : GameScreen2.upgradesA[2];
+		if (this.world.level < 15) {
 			this.positionBox = Image.createImage(13, 18);
 			fillBevel(this.positionBox, 0, 16647425, 9308675, 0);
 			this.lapBox = Image.createImage(36, 18);
@@ -893,7 +893,7 @@ public final class Callback implements Scene {
 	 */
 	private void loadLevel(int levelIndex, int result1, int result2) {
 		try {
-			this.world.sfxCount = 0;
+			this.world.obstacleCount = 0;
 			InputStream inputStream = getClass().getResourceAsStream("/t.bin");
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 			if (inputStream == null) {
@@ -940,29 +940,29 @@ public final class Callback implements Scene {
 			// Skips the rest of the tile section. Example: 10x8 tiles take (400+7)/8 = 50 bytes
 			// after the 2-byte header.
 			dataInputStream.skipBytes(tilesOffset - 2 - (5 * (columns * rows) + 7) / 8);
-			byte[] timerFlag = new byte[1];
+			byte[] pointCountByte = new byte[1];
 			if (dataInputStream != null) {
-				dataInputStream.read(timerFlag);
+				dataInputStream.read(pointCountByte);
 			}
 			// Point count times two coordinates, packed at 12 bits each, so every point takes 3
 			// bytes. The first three points are start positions and the rest are checkpoints.
-			int timerCount = 2 * timerFlag[0];
-			this.world.timers = new int[timerCount];
-			this.world.sprites = new AnimatedSprite[(timerCount - 6) / 2];
-			GraphicsUtil.readInts(dataInputStream, this.world.timers, timerCount, 12);
-			for (int i7 = 0; i7 < timerCount; i7 += 2) {
-				this.world.timers[i7] = this.world.timers[i7] / 2;
-				this.world.timers[i7 + 1] = this.world.timers[i7 + 1] / 2;
+			int coordCount = 2 * pointCountByte[0];
+			this.world.points = new int[coordCount];
+			this.world.checkpoints = new AnimatedSprite[(coordCount - 6) / 2];
+			GraphicsUtil.readInts(dataInputStream, this.world.points, coordCount, 12);
+			for (int i = 0; i < coordCount; i += 2) {
+				this.world.points[i] = this.world.points[i] / 2;
+				this.world.points[i + 1] = this.world.points[i + 1] / 2;
 			}
-			for (int timerIndex = 6; timerIndex < timerCount; timerIndex += 2) {
+			for (int pointIndex = 6; pointIndex < coordCount; pointIndex += 2) {
 				// Checkpoints wrap among indices 6 and up. For the first, prev is the last
 				// checkpoint, and the one after the last is 6 again.
-				int prevTimerIndex = (GraphicsUtil.positiveMod(timerIndex - 8, timerCount - 6) + 6) % timerCount;
-				int nextTimerIndex = Math.max(6, (timerIndex + 2) % timerCount);
-				int dx1 = this.world.timers[prevTimerIndex] - this.world.timers[timerIndex];
-				int dy1 = this.world.timers[prevTimerIndex + 1] - this.world.timers[timerIndex + 1];
-				int dx2 = this.world.timers[nextTimerIndex] - this.world.timers[timerIndex];
-				int dy2 = this.world.timers[nextTimerIndex + 1] - this.world.timers[timerIndex + 1];
+				int prevIndex = (GraphicsUtil.positiveMod(pointIndex - 8, coordCount - 6) + 6) % coordCount;
+				int nextIndex = Math.max(6, (pointIndex + 2) % coordCount);
+				int dx1 = this.world.points[prevIndex] - this.world.points[pointIndex];
+				int dy1 = this.world.points[prevIndex + 1] - this.world.points[pointIndex + 1];
+				int dx2 = this.world.points[nextIndex] - this.world.points[pointIndex];
+				int dy2 = this.world.points[nextIndex + 1] - this.world.points[pointIndex + 1];
 				int angle1 = Vertex.angleOf(dx1, dy1);
 				// The angle halfway from the direction to the previous point to the direction to
 				// the next, going forward mod 16. It is stored in the sprite slot as 128 + angle.
@@ -971,15 +971,15 @@ public final class Callback implements Scene {
 				int spriteSize = 2 * halfSize;
 				// A 128x128 checkpoint sprite centred on the point.
 				AnimatedSprite sprite = new AnimatedSprite(this, spriteSize, spriteSize);
-				sprite.x = this.world.timers[timerIndex] - halfSize;
-				sprite.y = this.world.timers[timerIndex + 1] - halfSize;
+				sprite.x = this.world.points[pointIndex] - halfSize;
+				sprite.y = this.world.points[pointIndex + 1] - halfSize;
 				this.world.placeSprite(sprite, sprite.x, 0);
 				sprite.slot = 128 + angleDelta;
 				this.world.layer.add(sprite);
-				this.world.sprites[(timerIndex - 6) / 2] = sprite;
+				this.world.checkpoints[(pointIndex - 6) / 2] = sprite;
 			}
 			// Skips past the point data (3 bytes per point) to the object section.
-			dataInputStream.skipBytes(objectsOffset - 1 - 3 * timerCount / 2);
+			dataInputStream.skipBytes(objectsOffset - 1 - 3 * coordCount / 2);
 			byte[] effectCountByte = new byte[1];
 			if (dataInputStream != null) {
 				dataInputStream.read(effectCountByte);
@@ -1030,23 +1030,23 @@ public final class Callback implements Scene {
 		loadLevel(i, i, i);
 		this.world.layer.add(this.world.game);
 		Vertex vertex = this.world.triangle[0];
-		vertex.sprite.setPosition(this.world.timers[0] - vertex.sprite.width / 2, this.world.timers[1] - vertex.sprite.height / 2);
+		vertex.sprite.setPosition(this.world.points[0] - vertex.sprite.width / 2, this.world.points[1] - vertex.sprite.height / 2);
 		vertex.setVisible(true);
 		vertex.snapToCell();
 		vertex.clearPath();
 		// The player starts at point 0, facing from the first checkpoint towards the second, so
 		// there must be at least two checkpoints.
-		vertex.setAngle(Vertex.angleOf(this.world.timers[8] - this.world.timers[6], this.world.timers[9] - this.world.timers[7]));
+		vertex.setAngle(Vertex.angleOf(this.world.points[8] - this.world.points[6], this.world.points[9] - this.world.points[7]));
 		vertex.sprite.setFrame(vertex.updateFrame());
 		vertex.setMoving(true);
 		this.world.layer.add(vertex.animation);
 		this.world.layoutObject(vertex);
 		this.world.layer.add(vertex.sprite);
-		if (this.world.frameCount < 15) {
+		if (this.world.level < 15) {
 			// Opponents start at points 1 and 2, hidden, facing the same way as the player.
 			for (int i3 = 0; i3 < 2; i3++) {
 				Vertex vertex2 = this.world.triangle[1 + i3];
-				vertex2.sprite.setPosition(this.world.timers[2 * i3 + 2] - vertex2.sprite.width / 2, this.world.timers[2 * i3 + 3] - vertex2.sprite.height / 2);
+				vertex2.sprite.setPosition(this.world.points[2 * i3 + 2] - vertex2.sprite.width / 2, this.world.points[2 * i3 + 3] - vertex2.sprite.height / 2);
 				vertex2.setVisible(false);
 				vertex2.snapToCell();
 				vertex2.setAngle(vertex.getFacing());
@@ -1180,8 +1180,8 @@ public final class Callback implements Scene {
 			int i6 = vertex.getX();
 			int i7 = vertex.getY();
 			int i9 = vertex.getIndex();
-			int i10 = this.world.timers[i9] + vertex.offsetX;
-			int i11 = this.world.timers[i9 + 1] + vertex.offsetY;
+			int i10 = this.world.points[i9] + vertex.offsetX;
+			int i11 = this.world.points[i9 + 1] + vertex.offsetY;
 			int facing = vertex.getFacing();
 			int dx = i10 - i6;
 			int dy = i11 - i7;
@@ -1209,8 +1209,8 @@ public final class Callback implements Scene {
 			boolean stuck = vertex.moveFlags != 0;
 			int sides = 0;
 			vertex.actionCode = 0;
-			for (int i17 = 0; i17 < this.world.sfxCount; i17++) {
-				Sprite sprite2 = this.world.effects[i17];
+			for (int i17 = 0; i17 < this.world.obstacleCount; i17++) {
+				Sprite sprite2 = this.world.obstacles[i17];
 				switch (sprite2.slot) {
 					case 1:
 						if (!stuck) {
@@ -1276,11 +1276,11 @@ public final class Callback implements Scene {
 		}
 		// Re-arms the clock flash each frame while under 10 s remain in time-trial mode and the
 		// highlight is not showing.
-		if (this.world.frameCount >= 15 && this.raceTime < 10000 && !this.clockFlashOn) {
+		if (this.world.level >= 15 && this.raceTime < 10000 && !this.clockFlashOn) {
 			this.clockFlash = true;
 			this.clockFlashCount = 0;
 		}
-		if (this.world.frameCount >= 15) {
+		if (this.world.level >= 15) {
 			// Stored as a byte, so values above 127 wrap. drawRemaining compares against this
 			// count.
 			GameScreen2.upgradesB[2] = (byte) this.world.triangle[0].finishValue;
@@ -1295,7 +1295,7 @@ public final class Callback implements Scene {
 		int centerX = sprite.getCenterX();
 		int centerY = sprite.getCenterY();
 		int indexValue = vertex.getIndex();
-		steerTowards(centerX, centerY, this.world.timers[indexValue], this.world.timers[indexValue + 1]);
+		steerTowards(centerX, centerY, this.world.points[indexValue], this.world.points[indexValue + 1]);
 		vertex.setMoving(true);
 		if ((vertex.moveFlags & 3) == 0) {
 			vertex.turnTo(this.steerInput);
@@ -1304,7 +1304,7 @@ public final class Callback implements Scene {
 		int facing = vertex.getFacing();
 		vertex.setDirection(facing);
 		// When the time-trial clock runs out, the race goes to the finishing state.
-		if (this.world.frameCount >= 15 && this.raceTime <= 0) {
+		if (this.world.level >= 15 && this.raceTime <= 0) {
 			this.state = 195;
 		}
 		vertex.nextCell();
@@ -1361,8 +1361,8 @@ public final class Callback implements Scene {
 		vertex.actionCode = 0;
 		// Whether the car was stuck last frame, taken before this frame's tests change it.
 		boolean decel = vertex.stuck;
-		for (int j = 0; j < this.world.sfxCount; j++) {
-			Sprite sprite2 = this.world.effects[j];
+		for (int j = 0; j < this.world.obstacleCount; j++) {
+			Sprite sprite2 = this.world.obstacles[j];
 			switch (sprite2.slot) {
 				case 1:
 					if (!outOfBounds && bounceAngle == -1 && !stuck) {
@@ -1594,11 +1594,11 @@ public final class Callback implements Scene {
 	 * tests then use each car's pending move before place applies it.
 	 */
 	private void updateAll() {
-		if (this.world.frameCount < 15) {
+		if (this.world.level < 15) {
 			updateOpponents();
 		}
 		updatePlayer();
-		int countCars = this.world.frameCount < 15 ? 3 : 1;
+		int countCars = this.world.level < 15 ? 3 : 1;
 		for (int carIndex = 0; carIndex < countCars; carIndex++) {
 			Vertex car = this.world.triangle[carIndex];
 			int moveX = car.offX;
@@ -1640,7 +1640,7 @@ public final class Callback implements Scene {
 					int carIndex2 = car.getIndex();
 					// Only the cell stored for this car's current checkpoint index counts. Passing
 					// any other checkpoint sprite does nothing.
-					if (this.world.sprites[(carIndex2 - 6) / 2] == currentCell) {
+					if (this.world.checkpoints[(carIndex2 - 6) / 2] == currentCell) {
 						if (!this.world.triangle[0].hold) {
 							car.snapToCell();
 						}

@@ -29,7 +29,7 @@ public final class GameCore {
   };
   public static Vertex current;
   public static Vertex[] sorted;
-  public static AnimatedSprite[] sprites;
+  public static AnimatedSprite[] checkpoints;
   public static Vertex first;
   public static Vertex second;
   public static Vertex[] pending;
@@ -37,16 +37,16 @@ public final class GameCore {
   private static Player bgmPlayer;
   public static Player musicPlayer;
   public static Player sfxPlayer;
-  public static int sfxCount;
-  public static Sprite[] effects=new Sprite[150];
+  public static int obstacleCount;
+  public static Sprite[] obstacles=new Sprite[150];
   public static boolean musicOn;
   public static boolean soundOn;
   public static boolean savedSoundOn;
   public static boolean flag;
   public static long lastTime;
-  public static int frameCount;
+  public static int level;
   public static int index=0;
-  public static int[] timers;
+  public static int[] points;
 
   /**
    * Packs a sort key with row in the high 16 bits and column+1 in the low bits, so rows order
@@ -140,7 +140,7 @@ public final class GameCore {
    * Reads entries of three ints (type, x, y); a trailing partial entry is ignored. Types 64 and
    * up, and negative bytes, are folded back into the base range.
    */
-  public void loadSprites(int[] data, int columns, int rows, boolean scaled, boolean obstacles) {
+  public void loadSprites(int[] data, int columns, int rows, boolean scaled, boolean withObstacles) {
     int entryCount = data.length / 3;
 
     // each entry takes three values: type, x, y
@@ -179,7 +179,7 @@ public final class GameCore {
           int depthOffset = -1;
           // depthOffset feeds placeSprite as the vertical depth bias; -1 stays for types not listed
           // here.
-          if (obstacles) {
+          if (withObstacles) {
             boolean isObstacle = false;
             switch (type) {
               case 0:
@@ -219,9 +219,9 @@ public final class GameCore {
                 break;
             }
             if (isObstacle) {
-              // effects holds 150 entries and sfxCount is never reset here, so repeated loads will
+              // obstacles holds 150 entries and obstacleCount is never reset here, so repeated loads will
               // overflow it.
-              GameCore.effects[sfxCount++] = sprite;
+              GameCore.obstacles[obstacleCount++] = sprite;
             }
           }
           placeSprite(sprite, sprite.x, depthOffset);

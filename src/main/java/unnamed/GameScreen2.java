@@ -927,7 +927,7 @@ implements Scene
         short rowH = GraphicsUtil.readShortAt(buf, rowBase + 6);
         int graphH = 52;
         int graphY = rowY + rowH + (SpriteLayer.viewHeight - (rowY + rowH + graphH + 14)) / 2;
-        drawGraph(g, GameCore.frameCount + 1, graphY + 4, 3);
+        drawGraph(g, GameCore.level + 1, graphY + 4, 3);
         if (levelB > 15 && secondMode || !secondMode)
         {
           cursor.setFrame(0);
@@ -973,7 +973,7 @@ implements Scene
         }
         if (!maxedA && !secondMode || !maxedB && secondMode)
         {
-          drawGraph(g, GameCore.frameCount + 1, swatchY + 18, 5);
+          drawGraph(g, GameCore.level + 1, swatchY + 18, 5);
         }
         GraphicsUtil.setCurrentSlot(savedSlot);
         drawHeader(g, 58, 55, true, 2);
@@ -1454,8 +1454,8 @@ implements Scene
               break;
           }
           GameCore.triangle[0].setup(yCursor, xStart, xBase, wAlt, 5, levels[2], sideToggle);
-          GameCore.triangle[1].setup(yCursor - 1, xStart + 1, xBase + 5, 2, GameCore.frameCount / 10 - 1, 2 + GameCore.frameCount / 3, (sideToggle + 1) % 2);
-          GameCore.triangle[2].setup(yCursor - 2, xStart + 1, xBase + 5, 2, GameCore.frameCount / 10 - 1, 2 + GameCore.frameCount / 3, (sideToggle + 1) % 2);
+          GameCore.triangle[1].setup(yCursor - 1, xStart + 1, xBase + 5, 2, GameCore.level / 10 - 1, 2 + GameCore.level / 3, (sideToggle + 1) % 2);
+          GameCore.triangle[2].setup(yCursor - 2, xStart + 1, xBase + 5, 2, GameCore.level / 10 - 1, 2 + GameCore.level / 3, (sideToggle + 1) % 2);
           GameCore.stopBackground();
           clearImage();
           Callback cb = new Callback();
@@ -1676,9 +1676,9 @@ implements Scene
         int sel = selection;
 
         // Mode B's names start at index 15 of cityNames, so selection 0 shows entry 15.
-        GameCore.frameCount = secondMode ? 15 + sel : sel;
+        GameCore.level = secondMode ? 15 + sel : sel;
         short nameLabel = GraphicsUtil.readShortAt(buf, 4261);
-        GraphicsUtil.writeString(cityNames[GameCore.frameCount], buf, 0 + nameLabel);
+        GraphicsUtil.writeString(cityNames[GameCore.level], buf, 0 + nameLabel);
         layoutEntries(recordOffset);
         break;
       }
@@ -1696,13 +1696,13 @@ implements Scene
           if (secondMode)
           {
             recordOffset = 4881;
-            GameCore.frameCount = levelB;
+            GameCore.level = levelB;
             GameCore.swapTriangle(playerSlotB, (playerSlotB + 1) % 3, (playerSlotB + 2) % 3);
           }
           else
           {
             recordOffset = 4924;
-            GameCore.frameCount = levelA;
+            GameCore.level = levelA;
             GameCore.swapTriangle(playerSlotA, (playerSlotA + 1) % 3, (playerSlotA + 2) % 3);
           }
           GraphicsUtil.setCurrentSlot(0);
@@ -1713,9 +1713,9 @@ implements Scene
         short nameLabel = GraphicsUtil.readShortAt(buf, 4261);
         // Once the level index passes the last entry for the mode, the name shows seasonText and
         // record 3's text id is switched, which keeps cityNames from being read past its end.
-        if (GameCore.frameCount < 20 && secondMode || GameCore.frameCount < 15)
+        if (GameCore.level < 20 && secondMode || GameCore.level < 15)
         {
-          currentName = cityNames[GameCore.frameCount];
+          currentName = cityNames[GameCore.level];
           buf[recordOffset + 1 + 15 + 2] = 26;
         }
         else

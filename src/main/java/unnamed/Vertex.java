@@ -251,7 +251,7 @@ public class Vertex {
 
     /** Finds the checkpoint sprite the ground point is in, preferring the next one. */
     public void nextCell() {
-        AnimatedSprite[] cells = GameCore.sprites;
+        AnimatedSprite[] cells = GameCore.checkpoints;
         Sprite next = cells[(this.index - 6) / 2];
         if (contains(next)) {
             this.currentCell = next;
@@ -380,13 +380,13 @@ public class Vertex {
             }
             this.onRamp = ramp;
         }
-        if (!this.driven && GameCore.frameCount >= 15) {
+        if (!this.driven && GameCore.level >= 15) {
             // Timed events pay a point for every 20 pixels ridden.
             this.score += this.distance / 20;
             this.distance %= 20;
         }
         if (!this.hold) {
-            int dist = Math.abs(GameCore.timers[this.index] - this.getX()) + Math.abs(GameCore.timers[this.index + 1] - this.getY());
+            int dist = Math.abs(GameCore.points[this.index] - this.getX()) + Math.abs(GameCore.points[this.index + 1] - this.getY());
             this.progress = this.passed * 4096 - Math.min(4095, dist);
         }
     }
@@ -433,7 +433,7 @@ public class Vertex {
             this.passed++;
         }
         this.index += 2;
-        if (this.index >= GameCore.timers.length) {
+        if (this.index >= GameCore.points.length) {
             this.index = 6;
             this.laps++;
             this.justLapped = true;
@@ -445,7 +445,7 @@ public class Vertex {
 
     /** Non-zero once a race's laps are ridden; from then on the player holds the places. */
     public int collisions() {
-        if (GameCore.frameCount < 15 && this.laps >= RACE_LAPS) {
+        if (GameCore.level < 15 && this.laps >= RACE_LAPS) {
             this.hold = true;
             return 1;
         }

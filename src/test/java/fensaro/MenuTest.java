@@ -95,7 +95,7 @@ public class MenuTest {
         assertTrue(at(148));
         key(FIRE);
         assertTrue(at(149));
-        assertEquals("mode B starts at level 15", 15, GameCore.frameCount);
+        assertEquals("mode B starts at level 15", 15, GameCore.level);
         assertEquals("ocotillo wells", text(71));
         key(SOFT_LEFT);
         assertTrue(at(148));
@@ -103,9 +103,9 @@ public class MenuTest {
         assertTrue(at(147));
         key(DOWN, FIRE, FIRE);
         assertTrue(at(149));
-        assertEquals(0, GameCore.frameCount);
+        assertEquals(0, GameCore.level);
         key(UP);
-        assertEquals("three tracks before any progress", 2, GameCore.frameCount);
+        assertEquals("three tracks before any progress", 2, GameCore.level);
         assertEquals("memphis tn", text(71));
         key(SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
         assertTrue(at(135));

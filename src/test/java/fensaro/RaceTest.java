@@ -81,8 +81,8 @@ public class RaceTest {
         // Riding up to the last corner (208, 208) with the lane offset that puts its aim furthest
         // behind the corner's diagonal line, where a rider could circle for minutes.
         onGameThread(() -> {
-            set(rider, "index", GameCore.timers.length - 2);
-            rider.lastCell = GameCore.sprites[6];
+            set(rider, "index", GameCore.points.length - 2);
+            rider.lastCell = GameCore.checkpoints[6];
             rider.offsetX = -12;
             rider.offsetY = 0;
             rider.sprite.setPosition(202 - rider.sprite.width / 2, 226 - rider.sprite.height / 2);

@@ -28,12 +28,12 @@ public class CallbackTest {
         assertEquals(1, GameCore.game.getTile(6, 6));
         assertEquals(2, GameCore.game.getTile(0, 0));
         assertEquals("a ramp", Vertex.RAMP_TILE, GameCore.game.getTile(31, 19));
-        assertEquals("3 start points and 8 checkpoints", 22, GameCore.timers.length);
-        assertEquals(640, GameCore.timers[6]);
-        assertEquals(208, GameCore.timers[7]);
-        assertEquals(8, GameCore.sprites.length);
-        assertEquals("the four obstacles", 4, GameCore.sfxCount);
-        assertEquals(800, GameCore.effects[0].x);
-        assertEquals(140, GameCore.effects[0].y);
+        assertEquals("3 start points and 8 checkpoints", 22, GameCore.points.length);
+        assertEquals(640, GameCore.points[6]);
+        assertEquals(208, GameCore.points[7]);
+        assertEquals(8, GameCore.checkpoints.length);
+        assertEquals("the four obstacles", 4, GameCore.obstacleCount);
+        assertEquals(800, GameCore.obstacles[0].x);
+        assertEquals(140, GameCore.obstacles[0].y);
     }
 }

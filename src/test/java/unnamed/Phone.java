@@ -260,7 +260,7 @@ public class Phone extends BlockJUnit4ClassRunner {
         final Vertex p = GameCore.triangle[0];
         onGameThread(() -> {
             p.laps = 2;
-            set(p, "index", GameCore.timers.length - 2);
+            set(p, "index", GameCore.points.length - 2);
         });
         place(p, 208, 300, 4);
     }
