@@ -183,16 +183,16 @@ public final class Callback implements Scene {
 	}
 
 	/**
-	 * Draws one icon per count in iArr[2], 12 px apart from x = 73. When the count falls below
+	 * Draws one icon per count in upgrades[2], 12 px apart from x = 73. When the count falls below
 	 * shownIcons, the lost icon is drawn every other frame. After five off-frames it is dropped,
 	 * and ready stays false until then.
 	 */
-	private void drawRemaining(Graphics g, int[] iArr) {
-		for (int i = 0; i < iArr[2]; i++) {
+	private void drawRemaining(Graphics g, int[] upgrades) {
+		for (int i = 0; i < upgrades[2]; i++) {
 			g.drawImage(GameScreen2.images[44], 73 + i * 12, 182, 4 | 16);
 		}
 		if (this.countdown >= 3) {
-			if (this.shownIcons > iArr[2] && !this.iconBlink) {
+			if (this.shownIcons > upgrades[2] && !this.iconBlink) {
 				g.drawImage(GameScreen2.images[44], 73 + (this.shownIcons - 1) * 12, 182, 4 | 16);
 				this.iconBlink = true;
 			} else if (this.iconBlink) {
@@ -201,7 +201,7 @@ public final class Callback implements Scene {
 					ready = false;
 					this.iconBlinkCount++;
 				} else {
-					this.shownIcons = iArr[2];
+					this.shownIcons = upgrades[2];
 					this.iconBlinkCount = 0;
 					ready = true;
 				}
@@ -250,54 +250,51 @@ public final class Callback implements Scene {
 	}
 
 	/**
-	 * Tests both ends of the segment {x1, y1, x2, y2} against each edge and returns the OR of the
-	 * side flags they land on. For each end the sign of (x1-x2)*(py-y2) - (px-x2)*(y1-y2) picks
-	 * the sixth value of the group when it is >= 0 and the fifth otherwise. Reading continues to
-	 * the next group only while bit 128 is in the result, so the last group that can be reached
-	 * must not yield 128, or the walk runs past the array.
+	 * Tests both ends of the segment {startX, startY, endX, endY} against each edge and returns the
+	 * OR of the side flags they land on. For an edge {x1, y1, x2, y2} and an end (px, py) the sign
+	 * of (x1-x2)*(py-y2) - (px-x2)*(y1-y2) picks the sixth value of the group when it is >= 0 and
+	 * the fifth otherwise. Reading continues to the next group only while bit 128 is in the result,
+	 * so the last group that can be reached must not yield 128, or the walk runs past the array.
 	 */
-	public static int classifyPoint(int[] iArr, int[] iArr2) {
-		int i = 0;
-		int i2 = iArr[0];
-		int i3 = iArr[1];
-		int i4 = iArr[2];
-		int i5 = iArr[3];
-		int dx = i2 - i4;
-		int i7 = i3 - i5;
-		int i8 = (i7 * i7) < (dx * dx) ? 1 : 0;
-		int i9 = 0;
+	public static int classifyPoint(int[] segment, int[] edges) {
+		int flags = 0;
+		int startX = segment[0];
+		int startY = segment[1];
+		int endX = segment[2];
+		int endY = segment[3];
+		int pos = 0;
 		// edges are groups of six: x1, y1, x2, y2, flag on one side, flag on the other; 128 chains to the next edge
 		while (true) {
-			int i10 = iArr2[i9 + 0];
-			int i11 = iArr2[i9 + 1];
-			int i12 = iArr2[i9 + 2];
-			int i13 = iArr2[i9 + 3];
-			int i14 = iArr2[i9 + 4];
-			int i15 = iArr2[i9 + 5];
-			int i16 = i10 - i12;
-			int i17 = i11 - i13;
-			int result = i | ((i16 * (i3 - i13)) - ((i2 - i12) * i17) >= 0 ? i15 : i14)
-					| ((i16 * (i5 - i13)) - ((i4 - i12) * i17) >= 0 ? i15 : i14);
+			int edgeX1 = edges[pos];
+			int edgeY1 = edges[pos + 1];
+			int edgeX2 = edges[pos + 2];
+			int edgeY2 = edges[pos + 3];
+			int flagNegative = edges[pos + 4];
+			int flagPositive = edges[pos + 5];
+			int edgeDx = edgeX1 - edgeX2;
+			int edgeDy = edgeY1 - edgeY2;
+			int result = flags | ((edgeDx * (startY - edgeY2)) - ((startX - edgeX2) * edgeDy) >= 0 ? flagPositive : flagNegative)
+					| ((edgeDx * (endY - edgeY2)) - ((endX - edgeX2) * edgeDy) >= 0 ? flagPositive : flagNegative);
 			if ((result & 128) == 0) {
 				return result;
 			}
-			i9 += 6;
-			i = result & ~128;
+			pos += 6;
+			flags = result & ~128;
 		}
 	}
 
 	/**
-	 * Rounds heading k to l or l+8 in 16-step units, keeping k when it lies exactly 4 or 12 steps
-	 * from l. With l = 0: k = 2 gives 0, k = 6 gives 8 and k = 4 stays 4. The result is also kept
-	 * in lastPosition.
+	 * Rounds heading facing to axis or axis+8 in 16-step units, keeping facing when it lies exactly
+	 * 4 or 12 steps from axis. With axis 0: facing 2 gives 0, 6 gives 8 and 4 stays 4. The result
+	 * is also kept in lastPosition.
 	 */
-	private int getAngle(int k, int l) {
-		int i1 = GraphicsUtil.positiveMod(k - l, 16);
-		int j1 = i1 / 4;
-		if (i1 % 8 != 4) {
-			this.lastPosition = ((j1 % 2 == 0 ? j1 * 4 : (j1 + 1) % 4 * 4) + l) % 16;
+	private int getAngle(int facing, int axis) {
+		int offset = GraphicsUtil.positiveMod(facing - axis, 16);
+		int quarter = offset / 4;
+		if (offset % 8 != 4) {
+			this.lastPosition = ((quarter % 2 == 0 ? quarter * 4 : (quarter + 1) % 4 * 4) + axis) % 16;
 		} else {
-			this.lastPosition = k;
+			this.lastPosition = facing;
 		}
 		return this.lastPosition;
 	}
@@ -380,8 +377,8 @@ public final class Callback implements Scene {
 			} else {
 				this.raceTime = (int) (120000L - (GameScreen.lastTime - this.world.lastTime));
 			}
-			for (int i8 = 0; i8 <= 2; i8++) {
-				this.world.layoutObject(this.world.triangle[i8]);
+			for (int i = 0; i <= 2; i++) {
+				this.world.layoutObject(this.world.triangle[i]);
 			}
 			this.world.layer.sortSprites();
 			updateAll();
@@ -391,13 +388,13 @@ public final class Callback implements Scene {
 			// Compares the pairs (0,1), (0,2) and (1,2), adding one to the car with less progress.
 			// iIdx becomes the number of cars ahead, 0 to 2. On equal progress the lower index is
 			// counted as behind.
-			for (int i9 = 0; i9 < 3; i9++) {
-				Vertex vertex6 = this.world.triangle[i9 / 2];
-				Vertex vertex7 = this.world.triangle[(i9 + 1) - (i9 / 2)];
-				if (vertex6.progress > vertex7.progress) {
-					vertex7.iIdx++;
+			for (int pair = 0; pair < 3; pair++) {
+				Vertex riderA = this.world.triangle[pair / 2];
+				Vertex riderB = this.world.triangle[(pair + 1) - (pair / 2)];
+				if (riderA.progress > riderB.progress) {
+					riderB.iIdx++;
 				} else {
-					vertex6.iIdx++;
+					riderA.iIdx++;
 				}
 			}
 		} else if (this.state == 0) {
@@ -435,18 +432,18 @@ public final class Callback implements Scene {
 		} else if (this.state == 4) {
 			this.countdown = 5;
 			if (this.world.level < 15) {
-				for (int i2 = 0; i2 < 3; i2++) {
-					switch (this.world.triangle[i2].iIdx) {
+				for (int i = 0; i < 3; i++) {
+					switch (this.world.triangle[i].iIdx) {
 						case 0:
 							// Race mode awards 100, 50 or 25 points for finishing positions 0, 1
 							// and 2.
-							this.world.triangle[i2].score += 100;
+							this.world.triangle[i].score += 100;
 							break;
 						case 1:
-							this.world.triangle[i2].score += 50;
+							this.world.triangle[i].score += 50;
 							break;
 						case 2:
-							this.world.triangle[i2].score += 25;
+							this.world.triangle[i].score += 25;
 							break;
 						default:
 							break;
@@ -459,31 +456,31 @@ public final class Callback implements Scene {
 			if (this.world.level < 15) {
 				// Pairs (0,1), (1,2) and (2,0). Ties go to the lower index in every pair, so the
 				// three iIdx values are always 0, 1 and 2, each used once.
-				for (int i3 = 0; i3 <= 2; i3++) {
-					int i4 = (i3 + 1) % 3;
-					Vertex vertex4 = this.world.triangle[i3];
-					Vertex vertex5 = this.world.triangle[i4];
-					if (vertex4.score > vertex5.score || (vertex4.score == vertex5.score && i3 < i4)) {
-						vertex5.iIdx++;
+				for (int i = 0; i <= 2; i++) {
+					int next = (i + 1) % 3;
+					Vertex rider = this.world.triangle[i];
+					Vertex nextRider = this.world.triangle[next];
+					if (rider.score > nextRider.score || (rider.score == nextRider.score && i < next)) {
+						nextRider.iIdx++;
 					} else {
-						vertex4.iIdx++;
+						rider.iIdx++;
 					}
 				}
 			} else {
-				for (int i3 = 0; i3 <= 2; i3++) {
-					int i4 = (i3 + 1) % 3;
-					Vertex vertex4 = this.world.triangle[i3];
-					Vertex vertex5 = this.world.triangle[i4];
-					if (vertex4.score > vertex5.score || (vertex4.score == vertex5.score && i3 < i4)) {
-						vertex5.iIdx++;
+				for (int i = 0; i <= 2; i++) {
+					int next = (i + 1) % 3;
+					Vertex rider = this.world.triangle[i];
+					Vertex nextRider = this.world.triangle[next];
+					if (rider.score > nextRider.score || (rider.score == nextRider.score && i < next)) {
+						nextRider.iIdx++;
 					} else {
-						vertex4.iIdx++;
+						rider.iIdx++;
 					}
 				}
 			}
-			for (int i5 = 0; i5 < 3; i5++) {
+			for (int i = 0; i < 3; i++) {
 				// Relies on the distinct ranks above to fill pending[0..2] with one car each.
-				this.world.pending[this.world.triangle[i5].iIdx] = this.world.triangle[i5];
+				this.world.pending[this.world.triangle[i].iIdx] = this.world.triangle[i];
 			}
 			this.world.stopMusic();
 			this.world.playBackground("/Wa.bin");
@@ -588,36 +585,36 @@ public final class Callback implements Scene {
 	 * Fills the box in the first colour, then layers three fills so the corners look cut off. A
 	 * 48x18 box gets a 46x14 middle band and a 44x12 centre in the last colour.
 	 */
-	private void fillBevel(Image image, int i, int i2, int i3, int i4) {
+	private void fillBevel(Image image, int outer, int band, int middle, int centre) {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		Graphics graphics = image.getGraphics();
-		graphics.setColor(i);
+		graphics.setColor(outer);
 		graphics.fillRect(0, 0, width, height);
-		graphics.setColor(i2);
+		graphics.setColor(band);
 		graphics.fillRect(2, 1, width - 4, height - 2);
-		graphics.setColor(i3);
+		graphics.setColor(middle);
 		graphics.fillRect(1, 2, width - 2, height - 4);
-		graphics.setColor(i4);
+		graphics.setColor(centre);
 		graphics.fillRect(2, 3, width - 4, height - 6);
 	}
 
-	private void drawLap(Graphics graphics, int i, int i2, int i3) {
+	private void drawLap(Graphics graphics, int lap, int x, int y) {
 		byte[] array = GameScreen.getBuffer(0);
 		// The lap number is capped at 2 and shown as one digit.
-		int laps = Math.min(i, 2);
-		GraphicsUtil.drawText(graphics, array, this.lapLabelOffset, i2, i3, 0, 0);
+		int laps = Math.min(lap, 2);
+		GraphicsUtil.drawText(graphics, array, this.lapLabelOffset, x, y, 0, 0);
 		int labelWidth = GraphicsUtil.measureText(array, this.lapLabelOffset);
 		array[this.lapDigitOffset] = (byte) (48 + laps % 10);
-		GraphicsUtil.drawText(graphics, array, this.lapDigitOffset, i2 + labelWidth + 3, i3, 0, 0);
+		GraphicsUtil.drawText(graphics, array, this.lapDigitOffset, x + labelWidth + 3, y, 0, 0);
 	}
 
-	private void drawValue(Graphics graphics, int i, int i2, int i3) {
+	private void drawValue(Graphics graphics, int value, int x, int y) {
 		byte[] array = GameScreen.getBuffer(0);
 		// The terminator at +1 keeps one character, which is enough for positions 1 to 3.
-		GraphicsUtil.writeNumber(i, array, this.positionTextOffset);
+		GraphicsUtil.writeNumber(value, array, this.positionTextOffset);
 		array[this.positionTextOffset + 1] = 0;
-		GraphicsUtil.drawText(graphics, array, this.positionTextOffset, i2, i3, 0, 0);
+		GraphicsUtil.drawText(graphics, array, this.positionTextOffset, x, y, 0, 0);
 	}
 
 	/**
@@ -628,26 +625,26 @@ public final class Callback implements Scene {
 		byte[] data = GameScreen.getBuffer(0);
 		int digitCount = GraphicsUtil.writeNumber(num, data, this.scoreTextOffset);
 		data[this.scoreTextOffset + digitCount] = 0;
-		int i5 = GraphicsUtil.measureText(data, this.scoreTextOffset);
+		int textWidth = GraphicsUtil.measureText(data, this.scoreTextOffset);
 		if (this.world.level < 15) {
-			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, SpriteLayer.viewWidth - (width + i5) / 2, y, 0, 0);
+			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, SpriteLayer.viewWidth - (width + textWidth) / 2, y, 0, 0);
 		} else {
-			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, 2 + (width - i5) / 2, y, 0, 0);
+			GraphicsUtil.drawText(graphics, data, this.scoreTextOffset, 2 + (width - textWidth) / 2, y, 0, 0);
 		}
 	}
 
-	private void drawSpeedUnit(Graphics graphics, int i, int i2, int i3, int i4) {
+	private void drawSpeedUnit(Graphics graphics, int speed, int x, int y, int width) {
 		byte[] array = GameScreen.getBuffer(0);
-		int start = 0 + GraphicsUtil.readShort(array, 4253);
+		int start = GraphicsUtil.readShort(array, 4253);
 		// A unit suffix and a NUL terminator follow the digits, so the whole string is measured
 		// and centred together.
-		int i6 = start + GraphicsUtil.writeNumber(i, array, start);
-		array[i6 + 0] = 32;
-		array[i6 + 1] = 109;
-		array[i6 + 2] = 112;
-		array[i6 + 3] = 104;
-		array[i6 + 4] = 0;
-		GraphicsUtil.drawText(graphics, array, start, (i4 - GraphicsUtil.measureText(array, start)) / 2, i3, 0, 0);
+		int end = start + GraphicsUtil.writeNumber(speed, array, start);
+		array[end] = 32;
+		array[end + 1] = 109;
+		array[end + 2] = 112;
+		array[end + 3] = 104;
+		array[end + 4] = 0;
+		GraphicsUtil.drawText(graphics, array, start, (width - GraphicsUtil.measureText(array, start)) / 2, y, 0, 0);
 	}
 
 	/**
@@ -676,9 +673,9 @@ public final class Callback implements Scene {
 	 * advanceTurn. The other two codes move menuState between 0 (playing), 1, 2 and 3 (left to
 	 * results).
 	 */
-	public void onButton(int code, boolean a) {
+	public void onButton(int code, boolean down) {
 		if (this.state != 0 && this.state != 195) {
-			if (a) {
+			if (down) {
 				switch (code) {
 					case 512:
 					case 65536:
@@ -745,31 +742,31 @@ public final class Callback implements Scene {
 	}
 
 	/**
-	 * steerInput is the negated sign of k. For a car that is not human, a vertical press stops it
+	 * steerInput is the negated sign of dx. For a car that is not human, a vertical press stops it
 	 * on one sign and slows it by 5 on the other.
 	 */
-	public void onKey(int k, int i1) {
+	public void onKey(int dx, int dy) {
 		if (this.state != 0 && this.state != 195) {
-			this.steerInput = -GraphicsUtil.sign(k);
+			this.steerInput = -GraphicsUtil.sign(dx);
 			Vertex vertex = this.world.triangle[0];
-			if (i1 != 0 && !vertex.human) {
-				if (-GraphicsUtil.sign(i1) > 0) {
+			if (dy != 0 && !vertex.human) {
+				if (-GraphicsUtil.sign(dy) > 0) {
 					vertex.setSpeed(0);
 				} else {
 					vertex.setSpeed(vertex.getSpeed() - 5);
 				}
-			} else if (vertex.human && vertex.speed > 15 && (k != 0 || i1 != 0)) {
+			} else if (vertex.human && vertex.speed > 15 && (dx != 0 || dy != 0)) {
 				// A human car above speed 15 maps single-axis presses to headings 2, 3, 5 and 1.
 				// Diagonal presses leave -1 and change nothing.
 				int newHeading = -1;
-				switch (k) {
+				switch (dx) {
 					case -1:
-						if (i1 == 0) {
+						if (dy == 0) {
 							newHeading = 2;
 						}
 						break;
 					case 0:
-						switch (i1) {
+						switch (dy) {
 							case -1:
 								newHeading = 5;
 								break;
@@ -781,7 +778,7 @@ public final class Callback implements Scene {
 						}
 						break;
 					case 1:
-						if (i1 == 0) {
+						if (dy == 0) {
 							newHeading = 3;
 						}
 						break;
@@ -891,7 +888,7 @@ public final class Callback implements Scene {
 	 * entry. The entry for each index comes from the table at 7127. Tile and object offsets are
 	 * stored relative to the start of the previous section.
 	 */
-	private void loadLevel(int levelIndex, int result1, int result2) {
+	private void loadLevel(int trackIndex, int tilesIndex, int objectsIndex) {
 		try {
 			this.world.obstacleCount = 0;
 			InputStream inputStream = getClass().getResourceAsStream("/t.bin");
@@ -901,18 +898,18 @@ public final class Callback implements Scene {
 			}
 			byte trackCount = dataInputStream.readByte();
 			byte tilesCount = dataInputStream.readByte();
-			int i4 = trackCount + tilesCount + dataInputStream.readByte();
+			int entryCount = trackCount + tilesCount + dataInputStream.readByte();
 			short trackStart = -1;
 			int tilesOffset = -1;
 			int objectsOffset = -1;
 			byte[] localBuffer = GameScreen.getBuffer(0);
-			for (int i5 = 0; i5 < i4; i5++) {
+			for (int entry = 0; entry < entryCount; entry++) {
 				short offset = dataInputStream.readShort();
-				if (i5 == localBuffer[7127 + levelIndex]) {
+				if (entry == localBuffer[7127 + trackIndex]) {
 					trackStart = offset;
-				} else if (i5 == trackCount + localBuffer[7127 + result1]) {
+				} else if (entry == trackCount + localBuffer[7127 + tilesIndex]) {
 					tilesOffset = offset - trackStart;
-				} else if (i5 == trackCount + tilesCount + localBuffer[7127 + result2]) {
+				} else if (entry == trackCount + tilesCount + localBuffer[7127 + objectsIndex]) {
 					objectsOffset = offset - tilesOffset - trackStart;
 				}
 			}
@@ -1011,23 +1008,23 @@ public final class Callback implements Scene {
 		GameScreen2.loadImage(23, "/B.png");
 		System.gc();
 		// Loads only O1, O3 and O9, into image slots 25, 27 and 33.
-		for (int i5 = 1; i5 <= 11; i5++) {
-			if ((i5 < 4 || i5 > 8) && i5 != 10 && i5 != 11 && i5 != 2) {
-				GameScreen2.loadImage(25 + i5 - 1, new StringBuffer().append("/O").append(i5).append(".png").toString());
+		for (int n = 1; n <= 11; n++) {
+			if ((n < 4 || n > 8) && n != 10 && n != 11 && n != 2) {
+				GameScreen2.loadImage(25 + n - 1, new StringBuffer().append("/O").append(n).append(".png").toString());
 			}
 		}
 		GameScreen2.loadImage(37, "/H0.png");
 		GameScreen2.loadImage(44, "/M8.png");
 	}
 
-	private void startGame(int i) {
+	private void startGame(int level) {
 		loadSprites();
 		this.world.musicOn = false;
-		int i2 = GameScreen2.images[37].getHeight();
+		int size = GameScreen2.images[37].getHeight();
 		// Frames are square, with the side equal to the image height.
-		this.arrowSprite = new AnimatedSprite(GameScreen2.images[37], i2, i2);
+		this.arrowSprite = new AnimatedSprite(GameScreen2.images[37], size, size);
 		this.world.layer = new SpriteLayer(200);
-		loadLevel(i, i, i);
+		loadLevel(level, level, level);
 		this.world.layer.add(this.world.game);
 		Vertex vertex = this.world.triangle[0];
 		vertex.sprite.setPosition(this.world.points[0] - vertex.sprite.width / 2, this.world.points[1] - vertex.sprite.height / 2);
@@ -1044,16 +1041,16 @@ public final class Callback implements Scene {
 		this.world.layer.add(vertex.sprite);
 		if (this.world.level < 15) {
 			// Opponents start at points 1 and 2, hidden, facing the same way as the player.
-			for (int i3 = 0; i3 < 2; i3++) {
-				Vertex vertex2 = this.world.triangle[1 + i3];
-				vertex2.sprite.setPosition(this.world.points[2 * i3 + 2] - vertex2.sprite.width / 2, this.world.points[2 * i3 + 3] - vertex2.sprite.height / 2);
-				vertex2.setVisible(false);
-				vertex2.snapToCell();
-				vertex2.setAngle(vertex.getFacing());
-				vertex2.sprite.setFrame(vertex.getFacing());
-				this.world.layer.add(vertex2.animation);
-				this.world.layoutObject(vertex2);
-				this.world.layer.add(vertex2.sprite);
+			for (int n = 0; n < 2; n++) {
+				Vertex rider = this.world.triangle[1 + n];
+				rider.sprite.setPosition(this.world.points[2 * n + 2] - rider.sprite.width / 2, this.world.points[2 * n + 3] - rider.sprite.height / 2);
+				rider.setVisible(false);
+				rider.snapToCell();
+				rider.setAngle(vertex.getFacing());
+				rider.sprite.setFrame(vertex.getFacing());
+				this.world.layer.add(rider.animation);
+				this.world.layoutObject(rider);
+				this.world.layer.add(rider.sprite);
 			}
 		}
 		this.world.layer.sortSprites();
@@ -1174,17 +1171,17 @@ public final class Callback implements Scene {
 	}
 
 	private void updateOpponents() {
-		for (int i5 = 0; i5 < 2; i5++) {
-			Vertex vertex = this.world.triangle[i5 + 1];
+		for (int n = 0; n < 2; n++) {
+			Vertex vertex = this.world.triangle[n + 1];
 			AnimatedSprite sprite = vertex.sprite;
-			int i6 = vertex.getX();
-			int i7 = vertex.getY();
-			int i9 = vertex.getIndex();
-			int i10 = this.world.points[i9] + vertex.offsetX;
-			int i11 = this.world.points[i9 + 1] + vertex.offsetY;
+			int x = vertex.getX();
+			int y = vertex.getY();
+			int index = vertex.getIndex();
+			int targetX = this.world.points[index] + vertex.offsetX;
+			int targetY = this.world.points[index + 1] + vertex.offsetY;
 			int facing = vertex.getFacing();
-			int dx = i10 - i6;
-			int dy = i11 - i7;
+			int dx = targetX - x;
+			int dy = targetY - y;
 			int sign = 0;
 			// Turns one step towards the checkpoint plus this car's lane offset. No turn happens
 			// when the car is already on the point.
@@ -1209,8 +1206,8 @@ public final class Callback implements Scene {
 			boolean stuck = vertex.moveFlags != 0;
 			int sides = 0;
 			vertex.actionCode = 0;
-			for (int i17 = 0; i17 < this.world.obstacleCount; i17++) {
-				Sprite sprite2 = this.world.obstacles[i17];
+			for (int k = 0; k < this.world.obstacleCount; k++) {
+				Sprite sprite2 = this.world.obstacles[k];
 				switch (sprite2.slot) {
 					case 1:
 						if (!stuck) {
@@ -1224,11 +1221,11 @@ public final class Callback implements Scene {
 							int max2 = Math.max(cellTop, objHitTop);
 							int min = Math.min(cellRight, objHitRight);
 							int min2 = Math.min(cellBottom, objHitBottom);
-							int i = min - max;
-							int i2 = min2 - max2;
-							if (i >= 0 && i2 >= 0) {
+							int overlapW = min - max;
+							int overlapH = min2 - max2;
+							if (overlapW >= 0 && overlapH >= 0) {
 								sides = sides | (max == cellLeft ? 1 : 0) | (min == cellRight ? 2 : 0);
-								if ((sides & 3) == 1 && hitTopAbs - max2 <= i2) {
+								if ((sides & 3) == 1 && hitTopAbs - max2 <= overlapH) {
 									// Facing 15, 0 or 1 into the edge blocks the car with action
 									// 4; facing within 3 steps turns it away. The same holds for 7
 									// to 9 with action 2.
@@ -1240,7 +1237,7 @@ public final class Callback implements Scene {
 										vertex.turnTo(facing2 - 3 < 0 ? -1 : 1);
 									}
 								}
-								if ((sides & 3) == 2 && hitTopAbs - max2 <= i2) {
+								if ((sides & 3) == 2 && hitTopAbs - max2 <= overlapH) {
 									if ((facing2 + 9) % 16 <= 2) {
 										stuck = true;
 										vertex.actionCode = 2;
@@ -1408,12 +1405,12 @@ public final class Callback implements Scene {
 							this.edges[21] = cellBottom;
 							this.edges[22] = 16;
 							this.edges[23] = 2;
-							int classifyPoint = classifyPoint(this.segment, this.edges);
+							int firstSides = classifyPoint(this.segment, this.edges);
 							this.segment[0] = vertex.hitRight;
 							this.segment[1] = vertex.hitBottom;
 							this.segment[2] = hitRight;
 							this.segment[3] = hitBottom;
-							int sides = classifyPoint | classifyPoint(this.segment, this.edges);
+							int sides = firstSides | classifyPoint(this.segment, this.edges);
 							if ((sides & 1) != 0) {
 								outOfBounds = true;
 								bounceAngle = 8;
@@ -1482,14 +1479,14 @@ public final class Callback implements Scene {
 					int max4 = Math.max(y1 - margin, top);
 					int min3 = Math.min(x2, right);
 					int min4 = Math.min(y2 + margin, bottom);
-					int i25 = min3 - max3;
-					int i26 = min4 - max4;
+					int overlapW = min3 - max3;
+					int overlapH = min4 - max4;
 					// For slot 3, y1 (+28) is below y2 (+7), so the margin and the vertical
 					// overlap are negated to keep the ">= 0 means overlap" test valid.
 					if (sprite2.slot == 3) {
-						i26 = -i26;
+						overlapH = -overlapH;
 					}
-					if (i25 >= 0 && i26 >= 0) {
+					if (overlapW >= 0 && overlapH >= 0) {
 						vertex.updateFrame();
 						this.segment[0] = hitLeft;
 						this.segment[1] = hitTop;
@@ -1516,10 +1513,10 @@ public final class Callback implements Scene {
 						this.edges[15] = this.edges[9] + 2;
 						this.edges[16] = 8;
 						this.edges[17] = 4;
-						int classifyPoint = classifyPoint(this.segment, this.edges);
-						boolean z2 = bounceAngle != -1;
+						int crossed = classifyPoint(this.segment, this.edges);
+						boolean hadBounce = bounceAngle != -1;
 						if (!outOfBounds && !stuck) {
-							if ((classifyPoint & 6) != 0) {
+							if ((crossed & 6) != 0) {
 								outOfBounds = true;
 								if (bounceAngle == -1) {
 									bounceAngle = side;
@@ -1530,12 +1527,12 @@ public final class Callback implements Scene {
 								// the two means the car moved across the lines within this frame.
 								this.segment[2] = this.segment[0];
 								this.segment[3] = this.segment[1];
-								int classifyPoint3 = classifyPoint(this.segment, this.edges);
+								int startSides = classifyPoint(this.segment, this.edges);
 								this.segment[0] -= offX;
 								this.segment[1] -= offY;
 								this.segment[2] = this.segment[0];
 								this.segment[3] = this.segment[1];
-								if (classifyPoint(this.segment, this.edges) != classifyPoint3) {
+								if (classifyPoint(this.segment, this.edges) != startSides) {
 									outOfBounds = true;
 									if (bounceAngle == -1) {
 										bounceAngle = side;
@@ -1554,7 +1551,7 @@ public final class Callback implements Scene {
 							if (sprite2.depth < sprite.depth) {
 								sprite.depth = sprite2.depth - 1;
 							}
-							if (!z2 && bounceAngle != -1) {
+							if (!hadBounce && bounceAngle != -1) {
 								bounceAngle = (bounceAngle + 8) % 16;
 							}
 						}
