@@ -240,10 +240,6 @@ implements Scene
   public void render(Graphics g)
   {
     if (stateChanged) return;
-    if (listActive)
-    {
-      byte item = GameScreen.getBuffer(0)[recordOffset + 5 * selection + 1];
-    }
     switch (state)
     {
       case 0:
@@ -496,7 +492,6 @@ implements Scene
         break;
 
       case 16:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -520,7 +515,6 @@ implements Scene
         break;
 
       case 25:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -544,7 +538,6 @@ implements Scene
         break;
 
       case 26:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         GraphicsUtil.setCurrentSlot(2);
@@ -558,7 +551,6 @@ implements Scene
         break;
 
       case 27:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         GraphicsUtil.setCurrentSlot(2);
@@ -618,7 +610,6 @@ implements Scene
         break;
 
       case 30:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -778,7 +769,6 @@ implements Scene
       }
 
       case 138:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -804,7 +794,6 @@ implements Scene
         break;
 
       case 147:
-        GameScreen.getBuffer(0);
         drawBackground(g);
         drawTopBorder(g);
         drawMenuBars(g);
@@ -876,17 +865,17 @@ implements Scene
         }
 
         g.setColor(16770092);
-        g.fillRect(GameCore.triangle[selection].sprite.x - 5, GameCore.triangle[selection].sprite.y - 5, ((Sprite) GameCore.triangle[selection].sprite).width + 10,
+        g.fillRect(GameCore.triangle[selection].sprite.x - 5, GameCore.triangle[selection].sprite.y - 5, GameCore.triangle[selection].sprite.width + 10,
             GameCore.triangle[selection].sprite.height + 10);
         g.setColor(14580000);
-        g.fillRect(GameCore.triangle[selection].sprite.x - 4, GameCore.triangle[selection].sprite.y - 4, ((Sprite) GameCore.triangle[selection].sprite).width + 8,
+        g.fillRect(GameCore.triangle[selection].sprite.x - 4, GameCore.triangle[selection].sprite.y - 4, GameCore.triangle[selection].sprite.width + 8,
             GameCore.triangle[selection].sprite.height + 8);
         s.paint(g);
         cursor.setFrame(0);
-        cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2, GameCore.triangle[selection].sprite.getCenterY() - GameCore.triangle[selection].sprite.height / 2 - 19);
+        cursor.setPosition(SpriteLayer.viewWidth / 2 - cursor.width / 2, GameCore.triangle[selection].sprite.getCenterY() - GameCore.triangle[selection].sprite.height / 2 - 19);
         cursor.paint(g);
         cursor.setFrame(1);
-        cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2, GameCore.triangle[selection].sprite.getCenterY() + GameCore.triangle[selection].sprite.height / 2 + 8);
+        cursor.setPosition(SpriteLayer.viewWidth / 2 - cursor.width / 2, GameCore.triangle[selection].sprite.getCenterY() + GameCore.triangle[selection].sprite.height / 2 + 8);
         cursor.paint(g);
         drawHeader(g, 56, 55, true, 2);
         drawItems(g, recordOffset);
@@ -931,10 +920,10 @@ implements Scene
         if (levelB > 15 && secondMode || !secondMode)
         {
           cursor.setFrame(0);
-          cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2 + 2, (SpriteLayer.viewHeight - graphH + 2) / 2 - 5);
+          cursor.setPosition(SpriteLayer.viewWidth / 2 - cursor.width / 2 + 2, (SpriteLayer.viewHeight - graphH + 2) / 2 - 5);
           cursor.paint(g);
           cursor.setFrame(1);
-          cursor.setPosition(SpriteLayer.viewWidth / 2 - ((Sprite) cursor).width / 2 + 2, (SpriteLayer.viewHeight + graphH + 2) / 2 + 11);
+          cursor.setPosition(SpriteLayer.viewWidth / 2 - cursor.width / 2 + 2, (SpriteLayer.viewHeight + graphH + 2) / 2 + 11);
           cursor.paint(g);
         }
         drawHeader(g, 56, 55, true, 2);
@@ -1173,7 +1162,7 @@ implements Scene
           {
             AnimatedSprite cell = GameCore.pending[i].sprite;
             cell.setFrame(7);
-            int centerX = (maxW - ((Sprite) cell).width) / 2;
+            int centerX = (maxW - cell.width) / 2;
             // (2i + 1) % 3 maps entries 0, 1 and 2 to columns 1, 0 and 2, which puts the first
             // entry in the centre. Example: a 176-pixel screen with sprites 40 wide gives a
             // spacing of 14 and x offsets of 68, 14 and 122, before centring.
@@ -1373,7 +1362,7 @@ implements Scene
           {
             AnimatedSprite slotToken = GameCore.sorted[i].sprite;
             slotToken.setFrame(7);
-            int centerX = (maxCol - ((Sprite) slotToken).width) / 2;
+            int centerX = (maxCol - slotToken.width) / 2;
             slotToken.x = colSpacing + (2 * i + 1) % 3 * (colSpacing + maxCol) + centerX;
             slotToken.y = rowH;
           }
@@ -1573,7 +1562,6 @@ implements Scene
       case 135:
         if (stateChanged)
         {
-          GameScreen.getBuffer(0);
           listActive = true;
           selectionMax = 6;
           recordOffset = 4701;
@@ -1644,7 +1632,7 @@ implements Scene
           for (int i = 0; i < 3; i++)
           {
             AnimatedSprite row = GameCore.triangle[i].sprite;
-            row.x = (SpriteLayer.viewWidth - ((Sprite) row).width) / 2;
+            row.x = (SpriteLayer.viewWidth - row.width) / 2;
             row.y = tokenY - row.height / 2;
             row.setFrame(7);
           }
@@ -2558,7 +2546,7 @@ implements Scene
 
     byte[] buf = GameScreen.getBuffer(0);
     int labelOff = 0 + GraphicsUtil.readShortAt(buf, 4119 + 2 * labelId);
-    int textX = scrW / 2 - ((Sprite) cursor).width / 2;
+    int textX = scrW / 2 - cursor.width / 2;
     int textY = scrH * 3 / 100 + headerH + 25 + scrH / 10 + 20;
     GraphicsUtil.drawText(g, buf, labelOff, textX - GraphicsUtil.measureText(buf, labelOff) / 2 + 10, textY, 0, 4 | 0x10);
 
@@ -3205,7 +3193,6 @@ implements Scene
     }
     if (screenId >= 135 && imagesLoaded < 135)
     {
-      GameScreen.getBuffer(0);
       loadImage(4, "/M1.png");
       loadImage(11, "/S1.png");
       loadImage(15, "/S2.png");
