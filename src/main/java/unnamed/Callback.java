@@ -305,18 +305,18 @@ public final class Callback implements Scene {
 	}
 
 	public void render(Graphics g) {
-		if ((this.state & 64) != 0) {
+		if ((this.state & this.stateActiveMask) != 0) {
 			g.setColor(10107441);
 			g.fillRect(0, 0, SpriteLayer.viewWidth, SpriteLayer.viewHeight);
 			this.world.layer.render(g);
-			if (this.state != 197) {
+			if (this.state != this.statePaused) {
 				GameScreen2.drawHeader(g, 74, 73, false, 2);
 			}
 			GraphicsUtil.setCurrentSlot(1);
 			g.setColor(65280);
 			paintHud(g);
 		}
-		if (this.state == 4) {
+		if (this.state == this.stateResults) {
 			GraphicsUtil.setCurrentSlot(0);
 			GameScreen2.drawBackground(g);
 			GameScreen2.drawTitle(g, 72, true);
@@ -342,7 +342,7 @@ public final class Callback implements Scene {
 			default:
 				break;
 		}
-		if (this.state == 197) {
+		if (this.state == this.statePaused) {
 			switch (this.menuState) {
 				case 1:
 					GameScreen2.drawTitle(g, 73, false);
@@ -362,7 +362,7 @@ public final class Callback implements Scene {
 	}
 
 	public boolean update() {
-		if ((this.state & 192) == 192) {
+		if ((this.state & this.stateRacingMask) == this.stateRacingMask) {
 			this.world.computeEdges();
 			// After a pause, pauseTime holds the pause length, set in onFocus. Adding it to
 			// world.lastTime keeps the paused span out of raceTime.
@@ -397,7 +397,7 @@ public final class Callback implements Scene {
 					riderA.iIdx++;
 				}
 			}
-		} else if (this.state == 0) {
+		} else if (this.state == this.stateInit) {
 			startGame(this.world.level);
 			byte[] buffer = GameScreen.getBuffer(0);
 			for (int i = 0; i < 6; i++) {
@@ -420,16 +420,16 @@ public final class Callback implements Scene {
 				this.world.resumeMusic();
 				this.world.startSfx("/Wc.bin");
 			}
-			this.state = 65;
-		} else if (this.state == 65) {
+			this.state = this.stateCountdown;
+		} else if (this.state == this.stateCountdown) {
 			// Resetting world.lastTime makes the clock start at the end of the countdown, not at
 			// scene entry.
 			if (this.countdown >= 3) {
-				this.state = 194;
+				this.state = this.stateRacing;
 				this.world.lastTime = GameScreen.lastTime;
 				this.pauseTime = 0L;
 			}
-		} else if (this.state == 4) {
+		} else if (this.state == this.stateResults) {
 			this.countdown = 5;
 			if (this.world.level < 15) {
 				for (int i = 0; i < 3; i++) {
@@ -575,7 +575,7 @@ public final class Callback implements Scene {
 				this.opponentsFinished = true;
 				this.opponentsFinishedTime = GameScreen.lastTime;
 			} else if (this.opponentsFinishedTime + 30000L < GameScreen.lastTime && this.opponentsFinished) {
-				this.state = 195;
+				this.state = this.stateFinishing;
 				this.opponentsFinished = false;
 			}
 		}
@@ -674,7 +674,7 @@ public final class Callback implements Scene {
 	 * results).
 	 */
 	public void onButton(int code, boolean down) {
-		if (this.state != 0 && this.state != 195) {
+		if (this.state != this.stateInit && this.state != this.stateFinishing) {
 			if (down) {
 				switch (code) {
 					case 512:
@@ -715,7 +715,7 @@ public final class Callback implements Scene {
 						switch (this.menuState) {
 							case 0:
 								this.savedState = this.state;
-								this.state = 197;
+								this.state = this.statePaused;
 								this.menuState = 2;
 								this.pauseTime = GameScreen.lastTime;
 								MXUnleashed.game.setActive(true);
@@ -727,7 +727,7 @@ public final class Callback implements Scene {
 								MXUnleashed.game.setActive(false);
 								this.world.musicOn = true;
 								this.savedState = this.state;
-								this.state = 4;
+								this.state = this.stateResults;
 								this.menuState = 3;
 								break;
 							default:
@@ -746,7 +746,7 @@ public final class Callback implements Scene {
 	 * on one sign and slows it by 5 on the other.
 	 */
 	public void onKey(int dx, int dy) {
-		if (this.state != 0 && this.state != 195) {
+		if (this.state != this.stateInit && this.state != this.stateFinishing) {
 			this.steerInput = -GraphicsUtil.sign(dx);
 			Vertex vertex = this.world.triangle[0];
 			if (dy != 0 && !vertex.human) {
@@ -806,9 +806,9 @@ public final class Callback implements Scene {
 
 	public void onFocus(boolean focus) {
 		if (focus) {
-			if (this.state != 197) {
+			if (this.state != this.statePaused) {
 				this.savedState = this.state;
-				this.state = 197;
+				this.state = this.statePaused;
 				this.menuState = 1;
 				// Storing the current time here is what lets the resume branch work out how long
 				// the pause lasted.
@@ -836,7 +836,7 @@ public final class Callback implements Scene {
 
 	private void initGame() {
 		this.world = new GameCore();
-		this.state = 0;
+		this.state = this.stateInit;
 		this.countdown = -1;
 		this.menuState = 0;
 		this.steerInput = 0;
@@ -1302,17 +1302,17 @@ public final class Callback implements Scene {
 		vertex.setDirection(facing);
 		// When the time-trial clock runs out, the race goes to the finishing state.
 		if (this.world.level >= 15 && this.raceTime <= 0) {
-			this.state = 195;
+			this.state = this.stateFinishing;
 		}
 		vertex.nextCell();
 		// While finishing, the car slows by 5 per frame. Only once it has stopped does the scene
 		// move to results.
 		if (vertex.speed > 0) {
-			if (this.state == 195) {
+			if (this.state == this.stateFinishing) {
 				vertex.setSpeed(vertex.getSpeed() - 5);
 			}
-		} else if (this.state == 195) {
-			this.state = 4;
+		} else if (this.state == this.stateFinishing) {
+			this.state = this.stateResults;
 			this.world.musicOn = false;
 		}
 		int offX = vertex.offX;
@@ -1643,7 +1643,7 @@ public final class Callback implements Scene {
 						}
 						if (carIndex == 0) {
 							if (car.collisions() != 0) {
-								this.state = 195;
+								this.state = this.stateFinishing;
 							}
 						} else {
 							int laneIndex = car.currentCell.slot & 15;

@@ -14,9 +14,9 @@ implements Runnable {
     
     private final int lockFlag = 16;
     private final int pausedByFocus = 64;
-    private final int runningFlag = 2;
+    private final int inactiveFlag = 2;
     private final int loadingFlag = 21;
-    private final int tickFlag = 4;
+    private final int stoppedFlag = 4;
     private final int activeFlag = 1;
     private final int menuFlag = 19;
     private final int pausedByHide = 32;
@@ -41,17 +41,17 @@ implements Runnable {
      */
     public void updateState(boolean inactive, boolean focus) {
         if (inactive) {
-            if ((this.state & 2) == 0) {
-                this.state = 2;
+            if ((this.state & this.inactiveFlag) == 0) {
+                this.state = this.inactiveFlag;
                 if (this.scene != null) {
                     this.scene.onFocus(true);
                 }
             }
-            this.state |= focus ? 64 : 32;
-        } else if ((this.state & 2) != 0) {
-            this.state &= (focus ? -65 : -33);
-            if ((this.state & 96) == 0) {
-                this.state = 1;
+            this.state |= focus ? this.pausedByFocus : this.pausedByHide;
+        } else if ((this.state & this.inactiveFlag) != 0) {
+            this.state &= ~(focus ? this.pausedByFocus : this.pausedByHide);
+            if ((this.state & (this.pausedByFocus | this.pausedByHide)) == 0) {
+                this.state = this.activeFlag;
                 if (this.scene != null) {
                     this.scene.onFocus(false);
                 }
@@ -74,7 +74,7 @@ implements Runnable {
 
     private void init() {
         this.input = new KeyInput();
-        this.state = 1;
+        this.state = this.activeFlag;
         // Fixed view size; paint fills a 20 pixel margin beyond it and SpriteLayer culls against
         // it.
         SpriteLayer.viewWidth = 176;
@@ -143,7 +143,7 @@ implements Runnable {
      * gc, then the new one enters and takes the key input.
      */
     public void run() {
-        if (this.scene != this.pendingScene && (this.state & 16) == 0) {
+        if (this.scene != this.pendingScene && (this.state & this.lockFlag) == 0) {
             if (this.scene != null) {
                 this.scene.exit();
                 this.scene = null;
@@ -161,11 +161,11 @@ implements Runnable {
         this.input.dispatch();
         boolean ok = true;
         // Only a plain running state (exactly 1) updates the scene. A false result ends the app.
-        if (this.state == 1) {
+        if (this.state == this.activeFlag) {
             ok = this.scene.update();
         }
         if (!ok) {
-            this.state = 4;
+            this.state = this.stoppedFlag;
             GraphicsUtil.getMidlet().notifyDestroyed();
         }
         this.repaint();
