@@ -669,8 +669,8 @@ public final class Callback implements Scene {
 	}
 
 	/**
-	 * Codes 512 and 65536 set the boost heading (4) for a human car, otherwise they call
-	 * advanceTurn. The other two codes move menuState between 0 (playing), 1, 2 and 3 (left to
+	 * Codes 512 and 65536 set the boost heading (4) for an airborne car, otherwise they call
+	 * useBoost. The other two codes move menuState between 0 (playing), 1, 2 and 3 (left to
 	 * results).
 	 */
 	public void onButton(int code, boolean down) {
@@ -679,7 +679,7 @@ public final class Callback implements Scene {
 				switch (code) {
 					case 512:
 					case 65536:
-						if (this.world.triangle[0].human) {
+						if (this.world.triangle[0].airborne) {
 							int newHeading = 4;
 							this.world.triangle[0].steer = newHeading;
 							if (this.world.triangle[0].steer != this.world.triangle[0].lastSteer) {
@@ -693,7 +693,7 @@ public final class Callback implements Scene {
 							this.world.triangle[0].lastSteer = newHeading;
 							break;
 						}
-						this.world.triangle[0].advanceTurn();
+						this.world.triangle[0].useBoost();
 						break;
 					case 2097152:
 						switch (this.menuState) {
@@ -742,21 +742,21 @@ public final class Callback implements Scene {
 	}
 
 	/**
-	 * steerInput is the negated sign of dx. For a car that is not human, a vertical press stops it
+	 * steerInput is the negated sign of dx. For a car that is not airborne, a vertical press stops it
 	 * on one sign and slows it by 5 on the other.
 	 */
 	public void onKey(int dx, int dy) {
 		if (this.state != this.stateInit && this.state != this.stateFinishing) {
 			this.steerInput = -GraphicsUtil.sign(dx);
 			Vertex vertex = this.world.triangle[0];
-			if (dy != 0 && !vertex.human) {
+			if (dy != 0 && !vertex.airborne) {
 				if (-GraphicsUtil.sign(dy) > 0) {
 					vertex.setSpeed(0);
 				} else {
 					vertex.setSpeed(vertex.getSpeed() - 5);
 				}
-			} else if (vertex.human && vertex.speed > 15 && (dx != 0 || dy != 0)) {
-				// A human car above speed 15 maps single-axis presses to headings 2, 3, 5 and 1.
+			} else if (vertex.airborne && vertex.speed > 15 && (dx != 0 || dy != 0)) {
+				// An airborne car above speed 15 maps single-axis presses to headings 2, 3, 5 and 1.
 				// Diagonal presses leave -1 and change nothing.
 				int newHeading = -1;
 				switch (dx) {
@@ -1280,9 +1280,9 @@ public final class Callback implements Scene {
 		if (this.world.level >= 15) {
 			// Stored as a byte, so values above 127 wrap. drawRemaining compares against this
 			// count.
-			GameScreen2.upgradesB[2] = (byte) this.world.triangle[0].finishValue;
+			GameScreen2.upgradesB[2] = (byte) this.world.triangle[0].boosts;
 		} else {
-			GameScreen2.upgradesA[2] = (byte) this.world.triangle[0].finishValue;
+			GameScreen2.upgradesA[2] = (byte) this.world.triangle[0].boosts;
 		}
 	}
 
@@ -1642,7 +1642,7 @@ public final class Callback implements Scene {
 							car.snapToCell();
 						}
 						if (carIndex == 0) {
-							if (car.collisions() != 0) {
+							if (car.finished() != 0) {
 								this.state = this.stateFinishing;
 							}
 						} else {

@@ -40,7 +40,7 @@ public class Vertex {
     public AnimatedSprite sprite;
     public Fountain animation;
     public int targetY;
-    public int wide;
+    public int inAir;
     public boolean hasEdge;
     public int edgeLength;
     public int edgeAngle;
@@ -70,8 +70,8 @@ public class Vertex {
     public int progress;
     public int iIdx;
     public int score;
-    public int finishValue;
-    public boolean human;
+    public int boosts;
+    public boolean airborne;
     public int steer;
     public int lastSteer;
     public int steerCount;
@@ -128,7 +128,7 @@ public class Vertex {
         this.startDelay = wait;
         this.turnDelay = Math.max(1, handling);
         this.boostSpeed = boost;
-        this.finishValue = stock;
+        this.boosts = stock;
         this.driven = driven != 0;
         this.speed = 0;
         this.index = 4;
@@ -138,8 +138,8 @@ public class Vertex {
         this.justLapped = false;
         this.score = 0;
         this.hold = false;
-        this.human = false;
-        this.wide = 0;
+        this.airborne = false;
+        this.inAir = 0;
         this.moveFlags = 0;
         this.flags = 0;
         this.actionCode = 0;
@@ -373,8 +373,8 @@ public class Vertex {
             if (ramp && !this.onRamp && this.speed >= JUMP_SPEED) {
                 this.airTime = this.speed * 20;
                 this.airClock = 0;
-                this.human = true;
-                this.wide = 1;
+                this.airborne = true;
+                this.inAir = 1;
                 this.moveFlags |= 1;
                 this.clearPath();
             }
@@ -395,8 +395,8 @@ public class Vertex {
     private void land() {
         this.airTime = 0;
         this.airClock = 0;
-        this.human = false;
-        this.wide = 0;
+        this.airborne = false;
+        this.inAir = 0;
         this.moveFlags &= ~1;
         this.sprite.y = this.targetY;
         if (!this.driven && this.steerCount > 0) {
@@ -438,13 +438,13 @@ public class Vertex {
             this.laps++;
             this.justLapped = true;
             if (this.driven && this.iIdx > 0) {
-                this.advanceTurn();
+                this.useBoost();
             }
         }
     }
 
     /** Non-zero once a race's laps are ridden; from then on the player holds the places. */
-    public int collisions() {
+    public int finished() {
         if (GameCore.level < 15 && this.laps >= RACE_LAPS) {
             this.hold = true;
             return 1;
@@ -453,9 +453,9 @@ public class Vertex {
     }
 
     /** Spends one unit of the stock for a burst of speed. */
-    public void advanceTurn() {
-        if (this.finishValue > 0 && this.boostTime == 0) {
-            this.finishValue--;
+    public void useBoost() {
+        if (this.boosts > 0 && this.boostTime == 0) {
+            this.boosts--;
             this.boostTime = 1500;
             this.speed += this.boostSpeed;
         }

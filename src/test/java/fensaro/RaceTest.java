@@ -118,7 +118,7 @@ public class RaceTest {
         toRace(false);
         assertTrue(waitFor(8000, () -> raceState() == 194 && player().speed == 26));
         key(FIRE);
-        assertEquals(1, player().finishValue);
+        assertEquals(1, player().boosts);
         assertTrue("the saved stock follows", waitFor(500, () -> GameScreen2.upgradesA[2] == 1));
         assertTrue("a burst of speed", player().speed > 26);
         assertTrue("the lost icon blinks, then goes", waitFor(2000, () -> (Integer) get(scene(), "shownIcons") == 1));

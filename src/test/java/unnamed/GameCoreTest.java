@@ -36,10 +36,10 @@ public class GameCoreTest {
         Vertex rider = GameCore.triangle[0];
         rider.targetY = 50;
         rider.sprite.y = 34;
-        rider.wide = 0;
+        rider.inAir = 0;
         GameCore.layoutObject(rider);
         assertEquals("a rising sprite keeps its ground row", (50 + 96) << 16, rider.sprite.depth);
-        rider.wide = 1;
+        rider.inAir = 1;
         GameCore.layoutObject(rider);
         assertEquals((50 + 128) << 16, rider.sprite.depth);
     }

@@ -34,17 +34,17 @@ public class VertexTest {
         place(player, 1072, 560, 12);
         onGameThread(() -> player.setSpeed(26));
         int before = player.score;
-        assertTrue("takes off from the ramp", waitFor(2000, () -> player.human));
+        assertTrue("takes off from the ramp", waitFor(2000, () -> player.airborne));
         assertTrue("the sprite rises over its ground row", waitFor(300, () -> player.sprite.y < player.targetY));
         key(LEFT, UP, RIGHT);
-        assertTrue(waitFor(2000, () -> !player.human));
+        assertTrue(waitFor(2000, () -> !player.airborne));
         assertEquals(before + 3 * 25, player.score);
         assertEquals(2, Vertex.level);
     }
 
     @Test
     public void fireWithoutStockGivesNoBoost() {
-        assertEquals(0, player.finishValue);
+        assertEquals(0, player.boosts);
         assertTrue(waitFor(5000, () -> player.speed == 26));
         key(FIRE);
         assertEquals(26, player.speed);
