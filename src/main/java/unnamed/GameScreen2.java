@@ -2651,7 +2651,7 @@ implements Scene
     pushState(30);
   }
 
-  public void onFocus(boolean state)
+  public void onFocus(boolean focus)
   {
   }
 
