@@ -219,8 +219,8 @@ public final class GameCore {
                 break;
             }
             if (isObstacle) {
-              // obstacles holds 150 entries and obstacleCount is never reset here, so repeated loads will
-              // overflow it.
+              // obstacles holds 150 entries and obstacleCount is never reset here, so repeated loads
+              // will overflow it.
               GameCore.obstacles[obstacleCount++] = sprite;
             }
           }
@@ -364,11 +364,11 @@ public final class GameCore {
 
   /**
    * Sorts the vertex sprite by its target row, lowered by 3 or 4 tiles of 32 pixels depending on
-   * inAir; negative keys are clamped to 0.
+   * airborne; negative keys are clamped to 0.
    */
   public static void layoutObject(Vertex vtx) {
     Sprite sprite = vtx.sprite;
-    int extraLowered = (vtx.inAir != 0 ? 4 : 3);
+    int extraLowered = (vtx.airborne ? 4 : 3);
     int depth = (vtx.targetY + (extraLowered * 32)) << 16;
     sprite.depth = Math.max(0, depth);
   }

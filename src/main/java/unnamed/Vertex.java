@@ -40,7 +40,6 @@ public class Vertex {
     public AnimatedSprite sprite;
     public Fountain animation;
     public int targetY;
-    public int inAir;
     public boolean hasEdge;
     public int edgeLength;
     public int edgeAngle;
@@ -139,7 +138,6 @@ public class Vertex {
         this.score = 0;
         this.hold = false;
         this.airborne = false;
-        this.inAir = 0;
         this.moveFlags = 0;
         this.flags = 0;
         this.actionCode = 0;
@@ -374,7 +372,6 @@ public class Vertex {
                 this.airTime = this.speed * 20;
                 this.airClock = 0;
                 this.airborne = true;
-                this.inAir = 1;
                 this.moveFlags |= 1;
                 this.clearPath();
             }
@@ -396,7 +393,6 @@ public class Vertex {
         this.airTime = 0;
         this.airClock = 0;
         this.airborne = false;
-        this.inAir = 0;
         this.moveFlags &= ~1;
         this.sprite.y = this.targetY;
         if (!this.driven && this.steerCount > 0) {

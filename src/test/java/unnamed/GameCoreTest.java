@@ -36,10 +36,10 @@ public class GameCoreTest {
         Vertex rider = GameCore.triangle[0];
         rider.targetY = 50;
         rider.sprite.y = 34;
-        rider.inAir = 0;
+        rider.airborne = false;
         GameCore.layoutObject(rider);
         assertEquals("a rising sprite keeps its ground row", (50 + 96) << 16, rider.sprite.depth);
-        rider.inAir = 1;
+        rider.airborne = true;
         GameCore.layoutObject(rider);
         assertEquals((50 + 128) << 16, rider.sprite.depth);
     }
